@@ -2,6 +2,7 @@ package com.selrilin.cre;
 
 import com.selrilin.query.kb.CTNode;
 import com.selrilin.query.kb.ConceptTaxon;
+import com.selrilin.query.kb.KBManager;
 import com.selrilin.query.kb.TermTypeMap;
 import com.selrilin.util.Config;
 import com.selrilin.util.db.JDBCUtil;
@@ -187,6 +188,7 @@ public class CreTaxonBuilder {
 
     private void outputGuidelineAndMapping()
     {
+        KBManager.init();
         TermTypeMap.init();
         ConceptTaxon ct = ConceptTaxon.getInstance();
 

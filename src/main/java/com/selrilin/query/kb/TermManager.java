@@ -25,7 +25,7 @@ public class TermManager {
 	/**
 	 * Normalized term to concept id to the set of normalized keywords for that concept.
 	 */
-	class TermConKwMap {
+	public static class TermConKwMap {
 		public Map<String, Map<String, Set<String>>> termConKwMap = new HashMap<String, Map<String,Set<String>>>();
 	}
 	private Map<Integer,TermConKwMap> lngPosKwMap = new HashMap<Integer, TermConKwMap>();
@@ -73,6 +73,13 @@ public class TermManager {
 			return this.lngNegKwMap.get(lng_id).termConKwMap.get(norm_term);
 		}
 		return null;
+	}
+
+	public TermConKwMap getPosKwMap(int lng_id) {
+		return this.lngPosKwMap.get(lng_id);
+	}
+	public TermConKwMap getNegKwMap(int lng_id) {
+		return this.lngNegKwMap.get(lng_id);
 	}
 
 	public Map<String, Set<String>> getConceptAndPositiveKwsForTerm(String norm_term) {

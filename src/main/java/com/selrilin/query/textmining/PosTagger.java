@@ -6,15 +6,18 @@ import edu.stanford.nlp.ling.HasWord;
 import edu.stanford.nlp.ling.Sentence;
 import edu.stanford.nlp.ling.TaggedWord;
 import edu.stanford.nlp.parser.lexparser.LexicalizedParser;
+import edu.stanford.nlp.parser.lexparser.LexicalizedParserQuery;
 import edu.stanford.nlp.process.DocumentPreprocessor;
-import edu.stanford.nlp.process.Function;
 import edu.stanford.nlp.trees.Tree;
 import edu.stanford.nlp.trees.TreeFunctions;
+import edu.stanford.nlp.util.Function;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.io.StringReader;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -53,9 +56,9 @@ public class PosTagger {
    
                 File gf = new File(dir, "pos/"+grammar_file);
                 LOGGER.info("loading stanford parser from " + gf.getCanonicalPath());
-                parser = new LexicalizedParser(gf.getCanonicalPath());
+                parser = LexicalizedParser.loadModel(gf.getCanonicalPath());
                 maxLength = Config.getConfig("qe").getValueAsInt("stparser_max_length", 50);
-                parser.setMaxLength(maxLength);
+                parser.setOptionFlags("-maxLength", String.valueOf(maxLength));
             }
         } catch (Exception e){
             LOGGER.error("failed to load language parser; " + e, e);
@@ -80,8 +83,9 @@ public class PosTagger {
     	TaggedSentence sentence = new TaggedSentence(sen);
     	if (parser != null) {
 	        try {
-    	      if (parser.parse(sen)) {
-    	          Tree tree = parser.getBestParse();
+    	      LexicalizedParserQuery pq = parser.parserQuery();
+    	      if (pq.parse(getWordsFromString(sen))) {
+    	          Tree tree = pq.getBestParse();
     	          treeToSentenceFeatures(tree, sentence);
     	          sentence.setTagged(true);
     	      }
@@ -104,8 +108,8 @@ public class PosTagger {
         Function<Tree, Tree> fun = TreeFunctions
                 .getLabeledTreeToStringLabeledTreeFunction();
         parsedTree = fun.apply(parsedTree);
-        Sentence sentags = parsedTree.taggedYield();
-        LOGGER.debug(sentags.toString(false));
+        List<TaggedWord> sentags = parsedTree.taggedYield();
+        LOGGER.debug(Sentence.listToString(sentags, false));
         Iterator wordIterator = sentags.iterator();
         while (wordIterator.hasNext()) {
             Object o = wordIterator.next();
@@ -140,8 +144,18 @@ public class PosTagger {
     }
 
     public Map<String, String> tag(String string) {
-        DocumentPreprocessor dp = new DocumentPreprocessor();
-        return tagSentence(dp.getWordsFromString(string));
+        return tagSentence(getWordsFromString(string));
+    }
+
+    /**
+     * Tokenizes a string into one word list, joining the sentences the preprocessor finds.
+     */
+    private static List<HasWord> getWordsFromString(String string) {
+        List<HasWord> words = new ArrayList<HasWord>();
+        for (List<HasWord> sentence : new DocumentPreprocessor(new StringReader(string))) {
+            words.addAll(sentence);
+        }
+        return words;
     }
 
     /**
@@ -149,8 +163,9 @@ public class PosTagger {
      */
     public Map<String, String> tagSentence(List sentence) {
         Map<String, String> map = new HashMap<String, String>();
-        if (parser != null && parser.parse(sentence)) {
-            Tree ans_tree = parser.getBestParse();
+        LexicalizedParserQuery pq = parser == null ? null : parser.parserQuery();
+        if (pq != null && pq.parse(sentence)) {
+            Tree ans_tree = pq.getBestParse();
             return treeToTagMap(ans_tree);
         }
         return map;
@@ -160,8 +175,8 @@ public class PosTagger {
         Map<String, String> map = new HashMap<String,String>();
         Function<Tree, Tree> treeFunction = TreeFunctions.getLabeledTreeToStringLabeledTreeFunction();
         ans_tree = treeFunction.apply(ans_tree);
-        Sentence sent = ans_tree.taggedYield();
-        LOGGER.debug(sent.toString(false));
+        List<TaggedWord> sent = ans_tree.taggedYield();
+        LOGGER.debug(Sentence.listToString(sent, false));
         Iterator wordIterator = sent.iterator();
         while (wordIterator.hasNext()) {
             Object o = wordIterator.next();
@@ -185,20 +200,20 @@ public class PosTagger {
 
             Function<Tree, Tree> tf = 
                 TreeFunctions.getLabeledTreeToStringLabeledTreeFunction();
-            DocumentPreprocessor dp = new DocumentPreprocessor();
+            LexicalizedParserQuery pq = parser.parserQuery();
             int num = 0;
             while ((line = reader.readLine()) != null) {
                 line = line.trim();
                 if (line.length()>0) {
                     try {
-                        List sentence = dp.getWordsFromString(line);
-                        if (parser.parse(sentence)) {
-                            Tree ans_tree = parser.getBestParse();
+                        List<HasWord> sentence = getWordsFromString(line);
+                        if (pq.parse(sentence)) {
+                            Tree ans_tree = pq.getBestParse();
                             ans_tree = tf.apply(ans_tree);
-                            Sentence sent = ans_tree.taggedYield();
-                            System.out.println(sent.toString(false));
+                            List<TaggedWord> sent = ans_tree.taggedYield();
+                            System.out.println(Sentence.listToString(sent, false));
                             System.out.println(ans_tree.pennString());
-                            tagwriter.write(sent.toString(false)+"\n");
+                            tagwriter.write(Sentence.listToString(sent, false)+"\n");
                             num++;
                         } 
                     }
@@ -226,8 +241,10 @@ public class PosTagger {
 
         List<List<? extends HasWord>> document = null;
         try {
-            DocumentPreprocessor docproc = new DocumentPreprocessor();
-            document = docproc.getSentencesFromText(f);
+            document = new ArrayList<List<? extends HasWord>>();
+            for (List<HasWord> sentence : new DocumentPreprocessor(f)) {
+                document.add(sentence);
+            }
         } catch (Exception e) {
             LOGGER.error("failed to process document " + f);
         }

@@ -1,18 +1,19 @@
 package com.selrilin.query.textmining;
 
 import com.aliasi.classify.Classification;
+import com.aliasi.classify.Classified;
 import com.aliasi.classify.DynamicLMClassifier;
 import com.aliasi.classify.KnnClassifier;
 import com.aliasi.classify.LMClassifier;
 import com.aliasi.classify.NaiveBayesClassifier;
 import com.aliasi.classify.TfIdfClassifierTrainer;
-import com.aliasi.corpus.ClassificationHandler;
+import com.aliasi.corpus.ObjectHandler;
 import com.aliasi.lm.LanguageModel;
 import com.aliasi.lm.NGramBoundaryLM;
 import com.aliasi.lm.NGramProcessLM;
 import com.aliasi.lm.TokenizedLM;
 import com.aliasi.matrix.CosineDistance;
-import com.aliasi.tokenizer.LowerCaseFilterTokenizer;
+import com.aliasi.tokenizer.LowerCaseTokenizerFactory;
 import com.aliasi.tokenizer.NGramTokenizerFactory;
 import com.aliasi.tokenizer.RegExTokenizerFactory;
 import com.aliasi.tokenizer.TokenFeatureExtractor;
@@ -88,7 +89,7 @@ public class WsdClassifier
         }
         try
         {
-            ClassificationHandler<CharSequence, Classification> trainer = createClassifierTrainer(senseIds);
+            ObjectHandler<Classified<CharSequence>> trainer = createClassifierTrainer(senseIds);
             for (String senseId : senseToTextList.keySet())
             {
                 
@@ -102,7 +103,7 @@ public class WsdClassifier
                     else{
                         // Blank texts are skipped here too, though getDataForTerm already drops
                         // lines whose text is blank.
-                        trainer.handle(trainingText, classificationForSenseId);
+                        trainer.handle(new Classified<CharSequence>(trainingText, classificationForSenseId));
                     }
                 }
             }
@@ -130,13 +131,13 @@ public class WsdClassifier
     
 
     /** create different types of classifier */
-    private ClassificationHandler<CharSequence, Classification> createClassifierTrainer(String[] senseIds)
+    private ObjectHandler<Classified<CharSequence>> createClassifierTrainer(String[] senseIds)
     {
         switch (classifierId)
         {
         case 0:
             // Character-level process language model of order 5 for each sense.
-            return (ClassificationHandler) DynamicLMClassifier.createNGramProcess(senseIds, 5);
+            return (ObjectHandler) DynamicLMClassifier.createNGramProcess(senseIds, 5);
         
         case 1:
         	LanguageModel.Dynamic[] lms = new LanguageModel.Dynamic[senseIds.length];
@@ -145,16 +146,16 @@ public class WsdClassifier
         		// sense.
         		lms[i] = new NGramProcessLM(6,128,1.0);
         	}
-            return (ClassificationHandler) new DynamicLMClassifier(senseIds,lms);
+            return (ObjectHandler) new DynamicLMClassifier(senseIds,lms);
             
         case 2:
-            return (ClassificationHandler) new NaiveBayesClassifier(senseIds,NORM_TOKENIZER_FACTORY);
+            return (ObjectHandler) new NaiveBayesClassifier(senseIds,NORM_TOKENIZER_FACTORY);
 
         case 3:
-            return (ClassificationHandler) DynamicLMClassifier.createTokenized(senseIds,NORM_TOKENIZER_FACTORY,1);
+            return (ObjectHandler) DynamicLMClassifier.createTokenized(senseIds,NORM_TOKENIZER_FACTORY,1);
             
         case 4:
-            return (ClassificationHandler) DynamicLMClassifier.createTokenized(senseIds,NORM_TOKENIZER_FACTORY,2);
+            return (ObjectHandler) DynamicLMClassifier.createTokenized(senseIds,NORM_TOKENIZER_FACTORY,2);
 
         case 5:
             LanguageModel.Dynamic[] lms2 = new LanguageModel.Dynamic[senseIds.length];
@@ -164,21 +165,21 @@ public class WsdClassifier
                 lms2[i] = new TokenizedLM(NORM_TOKENIZER_FACTORY,3,
                         new NGramBoundaryLM(4,128,0.5,Character.MAX_VALUE),new NGramBoundaryLM(4,128,0.5,Character.MAX_VALUE),.1);
             }
-            return (ClassificationHandler) new DynamicLMClassifier(senseIds,lms2);
+            return (ObjectHandler) new DynamicLMClassifier(senseIds,lms2);
             
         case 6:
             FeatureExtractor<CharSequence> featureExtractor6 = (FeatureExtractor) new TokenFeatureExtractor(SPACE_TOKENIZER_FACTORY);
-            return (ClassificationHandler) new TfIdfClassifierTrainer(featureExtractor6);
+            return (ObjectHandler) new TfIdfClassifierTrainer(featureExtractor6);
         
         case 7:
             FeatureExtractor<CharSequence> featureExtractor7 = (FeatureExtractor) new TokenFeatureExtractor(SPACE_TOKENIZER_FACTORY);
             // Nearest neighbours with k = 16 over whitespace token features.
-            return (ClassificationHandler) new KnnClassifier(featureExtractor7,16);
+            return (ObjectHandler) new KnnClassifier(featureExtractor7,16);
             
         case 8:
             FeatureExtractor<CharSequence> featureExtractor8 = (FeatureExtractor) new TokenFeatureExtractor(NGRAM_TOKENIZER_FACTORY);
             // k = 5 with cosine distance over character n-grams, with the final flag on.
-            return (ClassificationHandler) new KnnClassifier(featureExtractor8,5,new CosineDistance(),true);
+            return (ObjectHandler) new KnnClassifier(featureExtractor8,5,new CosineDistance(),true);
             
         default:
             String msg = "classifier id must be between 0 and 8. found id="+classifierId;
@@ -280,9 +281,7 @@ public class WsdClassifier
         public Tokenizer tokenizer(char[] cs, int start, int len)
         {
         	// Same whitespace tokens, lower-cased.
-        	Tokenizer tokenizer = SPACE_TOKENIZER_FACTORY.tokenizer(cs, start, len);
-        	tokenizer = new LowerCaseFilterTokenizer(tokenizer);
-            return tokenizer;
+        	return new LowerCaseTokenizerFactory(SPACE_TOKENIZER_FACTORY).tokenizer(cs, start, len);
         }
     }
         

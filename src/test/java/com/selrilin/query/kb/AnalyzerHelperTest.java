@@ -1,0 +1,47 @@
+package com.selrilin.query.kb;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Collections;
+
+import org.junit.Test;
+
+/**
+ * The analyzers AnalyzerHelper builds, with the rule files named in config/qe.properties.
+ */
+public class AnalyzerHelperTest {
+
+	private static String normalize(ConceptAnalyzer ca, String str) throws Exception {
+		return ca.normalizeString(ca.prefilter(str));
+	}
+
+	@Test
+	public void englishAnalyzersNormalize() throws Exception {
+		// hyphen split, British spelling, plural, stop word "in", stem correction "women"
+		String str = "Heart-attacks in anaemic women";
+		assertEquals("heart attack anem woman", normalize(AnalyzerHelper.createQueryConceptAnalyzer(), str));
+		assertEquals("heart attack anem woman", normalize(AnalyzerHelper.createIndexerConceptAnalyzer(), str));
+		assertEquals("heart attack anem woman", normalize(AnalyzerHelper.createLinkerConceptAnalyzer(), str));
+	}
+
+	@Test
+	public void britishRulesKeepProtectedWordsAndApplyWordRules() throws Exception {
+		// "hours" is protected from the suffix rule "ours"; "grey" has a word rule; "oe" is a
+		// prefix rule, "isation" an infix rule
+		assertEquals("gray hours behaviors esophagus organizations",
+				AnalyzerHelper.createQueryConceptAnalyzer().prefilter("grey hours behaviours oesophagus organisations"));
+	}
+
+	@Test
+	public void stemsWithoutCorrections() throws Exception {
+		ConceptAnalyzer ca = new ConceptAnalyzer(Collections.singleton("in"));
+		assertEquals("attack women", ca.normalizeString("attacks in women", false));
+	}
+
+	@Test
+	public void frenchAnalyzerTokenises() throws Exception {
+		ConceptAnalyzer ca = AnalyzerHelper.createQueryConceptAnalyzer(5);
+		assertEquals("infarctus myocarde chez femmes sous anti inflammatoires",
+				normalize(ca, "L’infarctus du myocarde chez les femmes sous anti-inflammatoires"));
+	}
+}

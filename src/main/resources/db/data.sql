@@ -6,7 +6,8 @@ insert into concept values
  ('1011',1,60,50),('1012',1,30,20),('1013',1,25,15),('1014',1,35,25),('1015',1,70,60),
  ('1016',1,30,20),('1017',1,40,30),('1018',1,20,10),('1019',1,30,20),('1020',1,50,40),
  ('1021',1,75,65),('1022',1,35,25),('1023',1,60,50),('1024',1,80,70),('1025',1,30,20),
- ('1026',1,50,40),('1099',1,1,1);
+ ('1026',1,50,40),('1028',1,70,60),('1029',1,60,50),('1030',1,40,30),('1031',1,50,40),('1032',1,30,20),
+ ('1099',1,1,1);
 insert into concept_retired values ('1099');
 
 -- domains: 22 = the top diseases, 10 = excluded
@@ -26,7 +27,8 @@ insert into concept_sty values
  ('1001','1'),('1002','2'),('1003','3'),('1004','4'),('1005','1'),('1006','1'),('1007','1'),
  ('1008','2'),('1009','2'),('1010','4'),('1011','4'),('1012','4'),('1013','3'),('1014','5'),
  ('1015','1'),('1016','4'),('1017','2'),('1018','5'),('1019','7'),('1020','1'),('1021','8'),
- ('1022','5'),('1023','1'),('1024','1'),('1025','6'),('1026','1');
+ ('1022','5'),('1023','1'),('1024','1'),('1025','6'),('1026','1'),('1028','1'),('1029','1'),('1030','1'),
+ ('1031','2'),('1032','1');
 
 -- names: display type 1 = consumer friendly name (CFN), 2 = medical name, 3 = k-value
 insert into concept_display (display_id, concept_id, display, display_type_id) values
@@ -41,8 +43,8 @@ insert into concept_display (display_id, concept_id, display, display_type_id) v
  (21,'1017','Dyspnea',2),(22,'1018','Blood Pressure Measurement',1),(23,'1019','Cardiology',1),
  (24,'1020','Influenza',1),(25,'1021','Breast Cancer',1),(26,'1022','Mammography',1),
  (27,'1023','Obesity',1),(28,'1024','Common Cold',1),(29,'1025','Heart',1),
- (30,'1026','Heart Disease',1),(31,'1099','Retired Concept',1)
-;
+ (30,'1026','Heart Disease',1),(31,'1099','Retired Concept',1),(32,'1028','Stroke',1),(33,'1029','AIDS',1),
+ (34,'1030','Crohn''s Disease',1),(35,'1031','Menopause',1),(36,'1032','Graves Disease',1);
 insert into concept_term_language select display_id, 1 from concept_display;
 
 insert into concept_synonyms (concept_id, str, lng_id, rank) values
@@ -72,6 +74,8 @@ insert into concept_synonyms (concept_id, str, lng_id, rank) values
  ('1024','common cold',1,1),('1024','cold',1,2),
  ('1025','heart',1,1),
  ('1026','heart disease',1,1),('1026','cardiac disease',1,2),
+ ('1028','stroke',1,1),('1029','acquired immunodeficiency syndrome',1,1),('1029','AIDS',1,2),
+ ('1030','crohn''s disease',1,1),('1031','menopause',1,1),('1032','graves disease',1,1),
  ('1001','DM',1,4),('1006','MI',1,3),('1013','CABG',1,3),('1014','ECG',1,2),('1014','EKG',1,3),('1005','HTN',1,3);
 
 -- relations: TED 4 rows are the ones the query engine loads; reverse ids are rela_id + 1000
@@ -114,7 +118,7 @@ insert into concept_qualifiers values ('chronic',0.8),('acute',0.7),('severe',0.
 
 -- term types: 2 = acronym, 4 = homonym, 6 = abbreviation, 7 = not to index
 insert into qpe_term_type (concept_id, str, t_id, common_acronym) values
- ('1001','DM',2,0),('1006','MI',2,0),('1013','CABG',2,0),('1014','ECG',2,0),('1014','EKG',2,0),
+ ('1001','DM',2,0),('1029','AIDS',2,0),('1006','MI',2,0),('1013','CABG',2,0),('1014','ECG',2,0),('1014','EKG',2,0),
  ('1005','HTN',6,0),('1017','SOB',6,0),('1024','cold',4,0),('1009','tired',7,0);
 insert into qpe_stopwords (stopword, lng_id) values
  ('a',1),('an',1),('the',1),('in',1),('of',1),('for',1),('and',1),('with',1),('my',1),('is',1),('to',1),('what',1),

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Lucene tokenizer backed by Zelda, the maker's linguistic server (used for
  * French text), which can't be had. It tokenises French text locally: words are runs of letters
- * and digits; a hyphen or an apostrophe between letters stays inside the word ("rendez-vous",
+ * and digits; a hyphen or an apostrophe followed by a letter stays inside the word ("rendez-vous",
  * "aujourd'hui"), except that an elided article or pronoun is a token of its own with its
  * apostrophe ("l'hôpital" -> "l'", "hôpital"); a point or comma between digits stays in the
  * number ("2,5"). Case and accents are kept.
@@ -71,7 +71,7 @@ public final class XeldaTokenizer extends Tokenizer {
 		return true;
 	}
 
-	// a joining character between two letters (hyphen, apostrophe) or two digits (point, comma)
+	// a joining character: hyphen or apostrophe before a letter, point or comma between two digits
 	private static boolean inWord(char before, char c, char after) {
 		if (c == '-' || isApostrophe(c)) {
 			return Character.isLetterOrDigit(before) && Character.isLetter(after);

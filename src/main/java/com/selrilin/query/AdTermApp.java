@@ -2,6 +2,7 @@ package com.selrilin.query;
 
 import com.selrilin.query.kb.CTNode;
 import com.selrilin.query.kb.ConceptTaxon;
+import com.selrilin.query.kb.KBManager;
 import com.selrilin.query.kb.SynonymConceptMap;
 import com.selrilin.util.Config;
 import com.selrilin.util.db.JDBCUtil;
@@ -387,7 +388,7 @@ public class AdTermApp {
 				if ( m.find()){
 					//if synonym contains norm_term
 					//get its concepts, and add to the result
-					cons.addAll( SynonymConceptMap.getInstance().getConcepts(syn));
+					cons.addAll( SynonymConceptMap.getInstance().getConceptsForNormalizedSynonym(syn));
 				}
 			}
 		
@@ -407,6 +408,7 @@ public class AdTermApp {
 	}
 	
 	public static void main(String[] args) {
+	    KBManager.init();
 	    AdTermApp app = new AdTermApp();
 	    // -adterm, -filter and -choice each take a file argument. With fewer than two arguments,
 	    // or another option, nothing runs, but the database has already been loaded by the

@@ -152,12 +152,15 @@ public class QueryEngine
         		handleRelink();
         		
         		// If method is neither "RMI" nor "Spring", or the lookup fails, qs stays null and
-        		// the cache is built around a null service.
+        		// null is returned: a cache around no service would fall back to this method and
+        		// call itself. The next call looks the service up again.
         		QueryService qs = null;
                 if ("RMI".equals(method))
                 	qs = getRmiClient();
                 else if ("Spring".equals(method))
                 	qs = getSpringClient();
+                if (qs == null)
+                	return null;
 
                 _serviceCache = new QueryServiceCache(); 
                 _serviceCache.setService(qs);

@@ -1,5 +1,7 @@
 package com.selrilin.query;
 
+import com.selrilin.query.kb.KBManager;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
@@ -172,6 +174,7 @@ public class TermServiceTest {
 				}
 			}
 			
+			KBManager.init();
 			TermServiceTest test = new TermServiceTest();
 			// Expects the query file and partner id as the first two arguments.
 			test.testQueryFile(new File(args[0]), args[1]);

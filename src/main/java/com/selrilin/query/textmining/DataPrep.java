@@ -179,7 +179,7 @@ public class DataPrep {
 	public void extractPhrases(File in, File out) {
 		try {
 			LOGGER.debug("extract phrase in " + in.getCanonicalPath());
-			PhraseRecognizer phraser = new PhraseRecognizer();
+			PhraseRecognizer phraser = new PhraseRecognizer(true);
 			BufferedReader reader = new BufferedReader(new FileReader(in));
 			BufferedWriter fw = new BufferedWriter(new FileWriter(out));
 						

@@ -118,7 +118,7 @@ public class ParagraphSplitter {
     }
         
     private String removeTag(String str) {
-        return str.trim();
+        return PATTERN_TAG.matcher(str).replaceAll("").trim();
     }
     
     /**

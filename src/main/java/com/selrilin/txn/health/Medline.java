@@ -1,5 +1,7 @@
 package com.selrilin.txn.health;
 
+import com.selrilin.util.Config;
+
 import java.io.InputStream;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -17,8 +19,9 @@ import org.jdom.input.SAXBuilder;
 public class Medline {
 	private static final Logger LOGGER = Logger.getLogger(Medline.class);
 	
-	public static final String api_search_url = "http://eutils.ncbi.nlm.nih.gov/entrez/eutils/esearch.fcgi?db=pubmed";
-	public static final String api_fetch_url = "http://eutils.ncbi.nlm.nih.gov/entrez/eutils/efetch.fcgi?db=pubmed";
+	private static final String api_url = Config.getConfig("qe-txn").getValue("ncbi_eutils_url", "http://eutils.ncbi.nlm.nih.gov/entrez/eutils");
+	public static final String api_search_url = api_url + "/esearch.fcgi?db=pubmed";
+	public static final String api_fetch_url = api_url + "/efetch.fcgi?db=pubmed";
 	
 	public class Pub {
 		public String title;

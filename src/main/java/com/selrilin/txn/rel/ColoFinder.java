@@ -281,11 +281,11 @@ public class ColoFinder {
 	 * "id1-id2", fills in contexts and writes one file per pair under the target's context dir.
 	 */
 	public void assignContext() {
-		File[] id1_dirs = target_dir.listFiles();
-		for (File dir : id1_dirs) {
-			if (dir.isDirectory()) {
-				String id1 = dir.getName();
-				File colo_file = new File(dir, id1 + "-colo.txt");
+		File[] colo_files = target_dir.listFiles();
+		for (File colo_file : colo_files) {
+			if (colo_file.getName().endsWith("-colo.txt")) {
+				String id1 = colo_file.getName().replace("-colo.txt", "");
+				File dir = new File(target_dir, id1);
 				Map<String, ColoContext> colo_ctx_map = new LinkedHashMap<String, ColoContext>();
 				try {
 					BufferedReader reader = new BufferedReader(new FileReader(
@@ -320,7 +320,7 @@ public class ColoFinder {
 				// output assigned context
 				File id1_ctx_dir = new File(dir, "context");
 				if (!id1_ctx_dir.exists())
-					id1_ctx_dir.mkdir();
+					id1_ctx_dir.mkdirs();
 				outputContextForTarget(colo_ctx_map, id1_ctx_dir);
 			}
 		}

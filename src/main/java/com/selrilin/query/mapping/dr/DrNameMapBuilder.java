@@ -397,7 +397,7 @@ public class DrNameMapBuilder {
 				int sid = rs.getInt("specialtyid");
 				
 				// write doctor obj
-				dr_writer.write(id + "\t" + fname + "\t" + mname + "\t" + lname
+				dr_writer.write(id + "\t" + fname + "\t" + (mname == null ? "" : mname) + "\t" + lname
 						+ "\t" + city + "\t" + state + "\t" + zip + "\t" + sid
 						+ "\n");
 				dr_set.add(id);

@@ -1,0 +1,91 @@
+package com.selrilin.cre;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.selrilin.cre.input.Patient;
+import com.selrilin.cre.input.WebForm;
+import com.selrilin.query.remote.client.CreBean;
+
+import java.lang.reflect.Proxy;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeSet;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The rule engine over the guideline and rec-rules files of data/qekb/cre, asked the way RuleEngine's
+ * own test and the /cre page ask it.
+ */
+public class RuleEngineTest {
+
+	@BeforeClass
+	public static void init() {
+		RuleEngine.init();
+	}
+
+	/** A patient from the /cre form: the required fields blank unless given. */
+	private static Patient patient(String... nameValues) {
+		final Map<String, String> params = new HashMap<String, String>();
+		for (String name : new String[] {"gender", "race", "condition", "disease", "symptom", "medication"}) {
+			params.put(name, "");
+		}
+		for (int i = 0; i < nameValues.length; i += 2) {
+			params.put(nameValues[i], nameValues[i + 1]);
+		}
+		HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(
+				RuleEngineTest.class.getClassLoader(), new Class[] {HttpServletRequest.class},
+				(proxy, method, args) -> "getParameter".equals(method.getName()) ? params.get(args[0]) : null);
+		WebForm form = new WebForm();
+		form.parseInput(request, new CreBean());
+		return form.getPatient();
+	}
+
+	private static String recs(String imuid, Patient patient) {
+		Map<String, Recommendation> recs = RuleEngine.get().getRecommendations(imuid, patient);
+		StringBuilder sb = new StringBuilder();
+		for (String rule : new TreeSet<String>(recs.keySet())) {
+			sb.append(rule).append("->").append(recs.get(rule).getId()).append(' ');
+		}
+		return sb.toString().trim();
+	}
+
+	@Test
+	public void mainQueryGivesGuidelineAndRecommendation() {
+		List<Guideline> gls = RuleEngine.get().getGuideline("2790981");
+		assertEquals(1, gls.size());
+		assertEquals("Screening for Breast Cancer", gls.get(0).getTitle());
+
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("gender", "female");
+		params.put("age", new Double(50));
+		Map<String, Recommendation> recs = RuleEngine.get().getRecommendations("2790981", params);
+		assertEquals(1, recs.size());
+		assertEquals("Screening mammography every 2 years", recs.get("r1").getName());
+	}
+
+	@Test
+	public void formPatientsGetTheRecommendationsWhoseRulesHold() {
+		assertEquals("r1->R1", recs("1021", patient("gender", "Female", "age", "55")));
+		assertEquals("r2->R2", recs("1021", patient("gender", "female", "age", "45")));
+		assertEquals("", recs("1021", patient("gender", "male", "age", "55")));
+		// a blank age is left out, and a rule on a missing field does not hold
+		assertEquals("", recs("1021", patient("gender", "female", "age", "")));
+
+		String old = new SimpleDateFormat("yyyy/MM/dd").format(new java.util.Date(System.currentTimeMillis() - 200L * 24 * 3600 * 1000));
+		String recent = new SimpleDateFormat("yyyy/MM/dd").format(Calendar.getInstance().getTime());
+		assertEquals("r3->R3 r4->R4", recs("1001", patient("hgA1cTestDate", old, "medication", "Metformin , insulin")));
+		assertEquals("", recs("1001", patient("hgA1cTestDate", recent, "medication", "insulin")));
+
+		// one of two rules of a recommendation is enough
+		assertEquals("r8->R7", recs("1005", patient("condition", "Obesity")));
+		assertEquals("r6->R6 r7->R7", recs("1005", patient("age", "60", "highBloodPressure", "150", "bmi", "31")));
+	}
+}

@@ -1,0 +1,61 @@
+package com.selrilin.query.mapping.dr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.selrilin.query.kb.LocationTaxon;
+import com.selrilin.util.Config;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.util.List;
+import java.util.TreeSet;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * DrNameMapBuilder -create from the ing_* tables of the sample database, writing into a temporary
+ * kb_dir (a copy of config/ that only changes kb_dir).
+ */
+public class DrNameMapBuilderTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void createWritesTheShippedDoctorFiles() throws Exception {
+		Config qe = Config.getConfig("qe");
+		File kbdir = new File(qe.getValue("kb_dir"));
+		LocationTaxon.init();
+		File confdir = tmp.newFolder("config");
+		File newkb = tmp.newFolder("qekb");
+		for (String name : new String[] {"qe", "database"}) {
+			Files.copy(new File(Config.getConfigDir(), name + ".properties").toPath(), new File(confdir, name + ".properties").toPath());
+		}
+		Files.write(new File(confdir, "qe.properties").toPath(), ("\nkb_dir=" + newkb + "\n").getBytes(StandardCharsets.UTF_8),
+				StandardOpenOption.APPEND);
+		Config.setConfigDir(confdir.getPath());
+		try {
+			DrNameMapBuilder.main(new String[] {"-create"});
+		} finally {
+			Config.setConfigDir(null);
+		}
+
+		assertTrue(lines(new File(newkb, "doctor-specialty-city.txt")).contains("1027|boston\t5001\t5002"));
+		assertTrue(lines(new File(newkb, "doctors.txt")).contains("5002\tLinda\t\tNguyen\tBoston\tMA\t2115\t101"));
+		assertTrue(lines(new File(newkb, "doctor-locations.txt")).contains("city\tNew York"));
+		for (String key : new String[] {"tx_doctor_file", "tx_doctor_name_file", "tx_doctor_ambi_name_file", "tx_doctor_specialty_city_file"}) {
+			String name = qe.getValue(key);
+			assertEquals(name, lines(new File(kbdir, name)), lines(new File(newkb, name)));
+		}
+	}
+
+	private static TreeSet<String> lines(File file) throws Exception {
+		List<String> lines = Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
+		return new TreeSet<String>(lines);
+	}
+}

@@ -1,0 +1,72 @@
+package com.selrilin.query.textmining;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Sentences and paragraphs: SentenceSplitter's iterator, ParagraphSplitter main and TermContext
+ * over a corpus.
+ */
+public class SplitterTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private File write(File f, String text) throws Exception {
+		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+		return f;
+	}
+
+	@Test
+	public void sentenceSplitterIteratesSentences() {
+		List<?> sens = new SentenceSplitter().splitAndCollect("He is on drugs. Also on aspirin! Is it a cold? No");
+		assertEquals(Arrays.asList("He is on drugs. ", "Also on aspirin! ", "Is it a cold? ", "No"), sens);
+	}
+
+	@Test
+	public void paragraphSplitterMainPrintsSplits() throws Exception {
+		File f = write(tmp.newFile("page.txt"), "Asthma is a disease of the lungs. A cold or the flu can trigger an attack\n");
+		PrintStream out = System.out;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buf, true, "UTF-8"));
+		try {
+			ParagraphSplitter.main(new String[] { f.getPath() });
+		} finally {
+			System.setOut(out);
+		}
+		// a period is added to the paragraph; "or" is a junction word
+		assertEquals("[P0]: Asthma is a disease of the lungs. A cold or the flu can trigger an attack.\n"
+				+ " [S0]: Asthma is a disease of the lungs. \n"
+				+ "  [Q]: Asthma is a disease of the lungs\n"
+				+ " [S1]: A cold or the flu can trigger an attack.\n"
+				+ "  [Q]: A cold\n"
+				+ "  [Q]: the flu can trigger an attack.\n", buf.toString("UTF-8"));
+	}
+
+	@Test
+	public void termContextFindsSentencesWithTerm() throws Exception {
+		File docs = tmp.newFolder("docs");
+		write(new File(docs, "a.txt"), "Heart attacks are common. The heart pumps blood.\n");
+		write(new File(docs, "b.html"), "<p>Chest pain can mean a heart attack.</p>\n");
+		File terms = write(tmp.newFile("terms.txt"), "# terms\nheart attack\n");
+		File corpus = write(tmp.newFile("corpus.txt"), docs.getPath() + "\n");
+		File out = tmp.newFile("out.txt");
+		new TermContext(terms.getPath(), corpus.getPath(), out.getPath()).findContext();
+		List<String> lines = Files.readAllLines(out.toPath(), StandardCharsets.UTF_8);
+		assertEquals(2, lines.size());
+		assertTrue(lines.contains("Heart attacks are common. \ta.txt"));
+		assertTrue(lines.contains("Chest pain can mean a heart attack.\tb.html"));
+	}
+}

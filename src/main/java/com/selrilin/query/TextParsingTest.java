@@ -41,6 +41,7 @@ public class TextParsingTest {
 						.getQueryService().getTermConceptsForText(text);
 				for (TextTermConcepts term : termCons) {
 					LOGGER.info("\n" + term);
+					if (fw != null) fw.write(term + "\n");
 				}
 			} else if (app == 1) {
 				String text = TextConceptMapper.readText(new File(file));
@@ -48,6 +49,7 @@ public class TextParsingTest {
 						.getQueryService().getTermConceptsForText(text);
 				for (TextTermConcepts term : termCons) {
 					LOGGER.info("\n" + term);
+					if (fw != null) fw.write(term + "\n");
 				}
 			}
 

@@ -163,6 +163,7 @@ public class ConceptLookup {
   public static void main(String[] args) {
     
     try {
+      KBManager.init();
       ConceptLookup cl = new ConceptLookup();
       System.out.println(cl.findMedicalConcepts("graves disease"));
       System.out.println((cl.findMedicalConcept("graves disease")));

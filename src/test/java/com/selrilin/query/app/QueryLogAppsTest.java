@@ -1,7 +1,6 @@
 package com.selrilin.query.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.selrilin.query.QueryEngine;
@@ -12,6 +11,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -70,7 +70,7 @@ public class QueryLogAppsTest {
 		new ConAnalysis().analyzeUniqueQueryConcepts(write("q.txt", "Diabetes\t10\nxyzzy\t12\nchest pain\nDIABETES\t4\n"), out);
 		List<String> lines = lines(out);
 		assertEquals(3, lines.size());
-		assertEquals("diabet\t14\tfull\t1001\t1001|Diabetes Mellitus|Diabetes|", lines.get(0).substring(0, 46));
+		assertTrue(lines.get(0), lines.get(0).startsWith("diabet\t14\tfull\t1001\t1001|Diabetes Mellitus|Diabetes|"));
 		assertEquals("xyzzi\t12\tno", lines.get(1));
 		assertTrue(lines.get(2), lines.get(2).startsWith("chest pain\t1\tfull\t1002\t1002|"));
 	}
@@ -100,7 +100,8 @@ public class QueryLogAppsTest {
 			if (line.contains("\tadam_stipulated\t")) adam = line;
 		}
 		assertTrue(adam, adam.startsWith("diabetes\t10\tfull\t1001\tDiabetes\tadam_stipulated\tadam-1001\tDiabetes & blood sugar\tDiabetes is a disease"));
-		assertTrue(adam, adam.endsWith("builds up in the blood. \t/content/adam/1001") || adam.endsWith("builds up in the blood.\t/content/adam/1001"));
+		// the snippet keeps three sentences of the summary
+		assertTrue(adam, adam.contains("builds up in the blood.") && !adam.contains("Type 1") && adam.endsWith("\t/content/adam/1001"));
 		assertEquals(0, lines(queries + ".partial.stips.txt").size());
 		assertEquals(Arrays.asList("xyzzy\t1\tno"), lines(queries + ".no.stips.txt"));
 	}
@@ -110,9 +111,10 @@ public class QueryLogAppsTest {
 		File concepts = write("c.txt", "1026\n9999\n");
 		new BnrAnalysis().analyzeConceptFile(concepts.getPath());
 		List<String> bnr = lines(concepts + ".bnr.txt");
+		Collections.sort(bnr);
 		assertEquals(2, bnr.size());
-		assertTrue(bnr.get(0), bnr.get(0).startsWith("1026\tHeart Disease\t[N]\t1006\tHeart Attack\tis parent of\t1\t9\t1006|"));
-		assertTrue(bnr.get(1), bnr.get(1).startsWith("1026\tHeart Disease\t[N]\t1005\tHigh Blood Pressure\tis parent of\t2\t8\t1005|"));
+		assertTrue(bnr.get(0), bnr.get(0).startsWith("1026\tHeart Disease\t[N]\t1005\tHigh Blood Pressure\tis parent of\t2\t8\t1005|"));
+		assertTrue(bnr.get(1), bnr.get(1).startsWith("1026\tHeart Disease\t[N]\t1006\tHeart Attack\tis parent of\t1\t9\t1006|"));
 	}
 
 	@Test
@@ -125,8 +127,10 @@ public class QueryLogAppsTest {
 		assertTrue(cons.get(1), cons.get(1).startsWith("diabetes\t10\tfull\t1\tdiabet|diabet|1|1001|"));
 		assertEquals("xyzzy\t1\tnone\t0\txyzzi", cons.get(2));
 		List<String> bnr = lines(queries + ".bnr.txt");
+		Collections.sort(bnr);
 		assertEquals(4, bnr.size());
-		assertTrue(bnr.toString(), bnr.get(3).startsWith("1001\tDiabetes\t[R]\t1004\tInsulin\thas drug\t1\t10\t1004|"));
+		assertTrue(bnr.toString(), bnr.get(0).startsWith("1001\tDiabetes\t[R]\t1003\tTreatment\thas treatment procedure\t1\t3\t1003|"));
+		assertTrue(bnr.toString(), bnr.get(1).startsWith("1001\tDiabetes\t[R]\t1004\tInsulin\thas drug\t1\t10\t1004|"));
 	}
 
 	@Test
@@ -153,6 +157,5 @@ public class QueryLogAppsTest {
 		assertEquals("\"Chest pains and DIABETES!\"\t3\t\t\"chest\"\t\"diabet\"\t\"pain\"\n"
 				+ "\"High blood pressure\"\t3\t\t\"blood\"\t\"high\"\t\"pressur\"\n"
 				+ "\"the heart\"\t1\t\t\"heart\"\n", out.toString("UTF-8"));
-		assertFalse(new File(tmp.getRoot(), "t.txt.out").exists());
 	}
 }

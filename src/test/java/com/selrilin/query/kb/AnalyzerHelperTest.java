@@ -17,10 +17,11 @@ public class AnalyzerHelperTest {
 
 	@Test
 	public void englishAnalyzersNormalize() throws Exception {
-		// hyphen split, British spelling, plural, stop word "in", stem correction "women"
+		// hyphen split, British spelling, plural, stop word "in", stem correction "women"; the
+		// query and indexer analyzers sort the tokens (do_alpha_sort), the linker's don't
 		String str = "Heart-attacks in anaemic women";
-		assertEquals("heart attack anem woman", normalize(AnalyzerHelper.createQueryConceptAnalyzer(), str));
-		assertEquals("heart attack anem woman", normalize(AnalyzerHelper.createIndexerConceptAnalyzer(), str));
+		assertEquals("anem attack heart woman", normalize(AnalyzerHelper.createQueryConceptAnalyzer(), str));
+		assertEquals("anem attack heart woman", normalize(AnalyzerHelper.createIndexerConceptAnalyzer(), str));
 		assertEquals("heart attack anem woman", normalize(AnalyzerHelper.createLinkerConceptAnalyzer(), str));
 	}
 
@@ -41,7 +42,7 @@ public class AnalyzerHelperTest {
 	@Test
 	public void frenchAnalyzerTokenises() throws Exception {
 		ConceptAnalyzer ca = AnalyzerHelper.createQueryConceptAnalyzer(5);
-		assertEquals("infarctus myocarde chez femmes sous anti inflammatoires",
-				normalize(ca, "L’infarctus du myocarde chez les femmes sous anti-inflammatoires"));
+		assertEquals("anti chez femmes infarctus inflammatoires myocarde",
+				normalize(ca, "L’infarctus du myocarde chez les femmes, anti-inflammatoires"));
 	}
 }

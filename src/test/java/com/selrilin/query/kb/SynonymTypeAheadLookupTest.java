@@ -18,6 +18,6 @@ public class SynonymTypeAheadLookupTest {
 	public void findsSynonymsByWordHead() {
 		List<String> found = new ArrayList<String>(SynonymTypeAheadLookup.getInstance().getMatchedSynonyms("col"));
 		Collections.sort(found);
-		assertEquals(Arrays.asList("cold", "common cold"), found);
+		assertEquals(Arrays.asList("cold", "cold common"), found);
 	}
 }

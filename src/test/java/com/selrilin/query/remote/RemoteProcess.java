@@ -86,9 +86,12 @@ public class RemoteProcess {
 	/** a copy of config/ whose qe.properties ends with the given lines (later keys win) */
 	static File configDir(String... lines) throws Exception {
 		File dir = Files.createTempDirectory("qe-config").toFile();
+		dir.deleteOnExit();
 		for (File f : new File(MAINDIR, "config").listFiles()) {
 			if (f.isFile()) {
-				Files.copy(f.toPath(), new File(dir, f.getName()).toPath());
+				File copy = new File(dir, f.getName());
+				Files.copy(f.toPath(), copy.toPath());
+				copy.deleteOnExit();
 			}
 		}
 		Files.write(new File(dir, "qe.properties").toPath(), Arrays.asList(lines), StandardCharsets.UTF_8,

@@ -1,0 +1,155 @@
+package com.selrilin.query.kb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.selrilin.query.HealthConceptMapper;
+import com.selrilin.query.QueryEngine;
+
+/**
+ * The KB build tools, each run as its users run it: in a JVM of its own, here on a copy of the main
+ * directory (config/ and data/qekb), since they write into kb_dir and end with System.exit.
+ */
+public class KBBuilderTest {
+
+	private static File main;
+	private static File kbdir;
+
+	@BeforeClass
+	public static void copyMainDir() throws Exception {
+		File from = new File(System.getProperty("maindir"));
+		main = Files.createTempDirectory("kb-main").toFile();
+		kbdir = new File(main, "data/qekb");
+		copy(new File(from, "config").toPath(), new File(main, "config").toPath());
+		copy(new File(from, "data/qekb").toPath(), kbdir.toPath());
+	}
+
+	@Test
+	public void mapBuildsTheSynonymAndLinkerMapsFromTheDatabase() throws Exception {
+		new File(kbdir, "synonym-concept.map").delete();
+		new File(kbdir, "linker-concept.map").delete();
+		File out = Files.createTempDirectory("kb-amb").toFile();
+		Result r = run("com.selrilin.query.kb.KBBuilder", "-map", out.getPath());
+		assertEquals(r.out, 0, r.code);
+		String map = read(new File(kbdir, "synonym-concept.map"));
+		assertTrue(map, map.contains("\nchest pain\t1\t1002\n"));
+		assertTrue(map, map.contains("\ndmacrnm\t1\t1001\n"));
+		assertTrue(map, map.contains("\nattack heart\t1\t1006\n"));
+		assertTrue(read(new File(kbdir, "linker-concept.map")).contains("\nheart attack\t1\t1006\n"));
+		assertTrue(new File(out, "synonym-concept.map.amb").exists());
+		assertTrue(new File(kbdir, "version").exists());
+
+		// the maps in kb_dir are not overwritten
+		Result again = run("com.selrilin.query.kb.KBBuilder", "-map", out.getPath());
+		assertEquals(map, read(new File(kbdir, "synonym-concept.map")));
+		assertTrue(again.out, again.out.contains("exists"));
+	}
+
+	@Test
+	public void createOfEachMapWritesItIntoItsDirectory() throws Exception {
+		File out = Files.createTempDirectory("kb-create").toFile();
+		new File(kbdir, "synonym-concept.map").renameTo(new File(out, "saved.map"));
+		Result syn = run("com.selrilin.query.kb.SynonymConceptMap", "-create", out.getPath());
+		assertEquals(syn.out, 0, syn.code);
+		assertTrue(read(new File(kbdir, "synonym-concept.map")).contains("\ncold common\t1\t1024\n"));
+
+		new File(kbdir, "linker-concept.map").renameTo(new File(out, "saved-linker.map"));
+		Result linker = run("com.selrilin.query.kb.LinkerConceptMap", "-create", out.getPath());
+		assertEquals(linker.out, 0, linker.code);
+		assertTrue(read(new File(kbdir, "linker-concept.map")).contains("\ncommon cold\t1\t1024\n"));
+	}
+
+	@Test
+	public void queryEngineRunsOnTheCacheThatMapcacheFilled() throws Exception {
+		new File(kbdir, "synonym-concept.map").delete();
+		new File(kbdir, "linker-concept.map").delete();
+		Result build = run("com.selrilin.query.kb.KBBuilder", "-mapcache",
+				Files.createTempDirectory("kb-amb").toString());
+		assertEquals(build.out, 0, build.code);
+		assertTrue(new File(kbdir, "cache/synconmap.data").exists());
+		assertTrue(read(new File(kbdir, "taxon.out")).contains("1006\tHeart Attack\t1\t"));
+
+		Path conf = new File(main, "config/qe.properties").toPath();
+		Files.write(conf, Arrays.asList("ehcache.enabled=true"), StandardCharsets.UTF_8,
+				java.nio.file.StandardOpenOption.APPEND);
+		try {
+			Result engine = run(KBBuilderTest.class.getName(), "chest pain", "DM", "weather forecast");
+			assertTrue(engine.out, engine.out.contains("useCache=true"));
+			assertTrue(engine.out, engine.out.contains("chest pain=[1002]"));
+			assertTrue(engine.out, engine.out.contains("DM=[1001]"));
+			assertTrue(engine.out, engine.out.contains("weather forecast=[]"));
+		} finally {
+			String props = read(conf.toFile()).replace("ehcache.enabled=true", "");
+			Files.write(conf, props.getBytes(StandardCharsets.UTF_8));
+		}
+	}
+
+	@Test
+	public void mapWithoutADirectoryPrintsTheUsage() throws Exception {
+		Result r = run("com.selrilin.query.kb.KBBuilder", "-map");
+		assertNotEquals(0, r.code);
+		assertTrue(r.out, r.out.contains("usage: KBBuilder"));
+	}
+
+	/** The query engine in its own JVM: maps each argument and prints its concept ids. */
+	public static void main(String[] args) throws Exception {
+		for (String q : args) {
+			HealthConceptMapper m = QueryEngine.getQueryService().getHealthConceptMapperForQuery(q);
+			System.out.println(q + "=" + m.getImuids());
+		}
+		System.exit(0);
+	}
+
+	private static class Result {
+		int code;
+		String out;
+	}
+
+	private static Result run(String mainClass, String... args) throws Exception {
+		List<String> cmd = new ArrayList<String>(Arrays.asList(
+				new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+				System.getProperty("java.class.path"), "-Dmaindir=" + main, mainClass));
+		cmd.addAll(Arrays.asList(args));
+		File log = File.createTempFile("kb-tool", ".log");
+		Process p = new ProcessBuilder(cmd).directory(main).redirectErrorStream(true).redirectOutput(log).start();
+		if (!p.waitFor(120, TimeUnit.SECONDS)) {
+			p.destroyForcibly();
+		}
+		Result r = new Result();
+		r.code = p.exitValue();
+		r.out = read(log);
+		return r;
+	}
+
+	private static String read(File f) throws Exception {
+		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+	}
+
+	private static void copy(Path from, Path to) throws Exception {
+		try (Stream<Path> paths = Files.walk(from)) {
+			for (Path p : (Iterable<Path>) paths::iterator) {
+				Path target = to.resolve(from.relativize(p).toString());
+				if (Files.isDirectory(p)) {
+					Files.createDirectories(target);
+				} else {
+					Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		}
+	}
+}

@@ -477,7 +477,6 @@ public class QueryEngine
                     }
                     long span = System.currentTimeMillis() - start; 
                     LOGGER.debug(n + "\t" + span + "\t" + line + "\n" + map.toString());
-                    outsb.append(line + "\n" + map.toString() + "\n");
                     n++;
                     total += span;  
                 }

@@ -18,11 +18,11 @@ public class AnalyzerHelperTest {
 	@Test
 	public void englishAnalyzersNormalize() throws Exception {
 		// hyphen split, British spelling, plural, stop word "in", stem correction "women"; the
-		// query and indexer analyzers sort the tokens (do_alpha_sort), the linker's don't
+		// analyzers sort the tokens (do_alpha_sort, lcm_alpha_sort)
 		String str = "Heart-attacks in anaemic women";
 		assertEquals("anem attack heart woman", normalize(AnalyzerHelper.createQueryConceptAnalyzer(), str));
 		assertEquals("anem attack heart woman", normalize(AnalyzerHelper.createIndexerConceptAnalyzer(), str));
-		assertEquals("heart attack anem woman", normalize(AnalyzerHelper.createLinkerConceptAnalyzer(), str));
+		assertEquals("anem attack heart woman", normalize(AnalyzerHelper.createLinkerConceptAnalyzer(), str));
 	}
 
 	@Test

@@ -50,7 +50,7 @@ public class KBBuilderTest {
 		assertTrue(map, map.contains("\nchest pain\t1\t1002\n"));
 		assertTrue(map, map.contains("\ndmacrnm\t1\t1001\n"));
 		assertTrue(map, map.contains("\nattack heart\t1\t1006\n"));
-		assertTrue(read(new File(kbdir, "linker-concept.map")).contains("\nheart attack\t1\t1006\n"));
+		assertTrue(read(new File(kbdir, "linker-concept.map")).contains("\nattack heart\t1\t1006\n"));
 		assertTrue(new File(out, "synonym-concept.map.amb").exists());
 		assertTrue(new File(kbdir, "version").exists());
 
@@ -71,7 +71,7 @@ public class KBBuilderTest {
 		new File(kbdir, "linker-concept.map").renameTo(new File(out, "saved-linker.map"));
 		Result linker = run("com.selrilin.query.kb.LinkerConceptMap", "-create", out.getPath());
 		assertEquals(linker.out, 0, linker.code);
-		assertTrue(read(new File(kbdir, "linker-concept.map")).contains("\ncommon cold\t1\t1024\n"));
+		assertTrue(read(new File(kbdir, "linker-concept.map")).contains("\ncold common\t1\t1024\n"));
 	}
 
 	@Test

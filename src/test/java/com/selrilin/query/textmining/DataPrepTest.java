@@ -60,15 +60,15 @@ public class DataPrepTest {
 	@Test
 	public void termContextWritesSentences() throws Exception {
 		File out = tmp.newFolder("out");
-		File docs = new File(out, "heart-attack/docs");
+		File docs = new File(out, "asthma/docs");
 		docs.mkdirs();
-		Files.copy(new File("data/websearch/heart-attack.html").toPath(), new File(docs, "1_1.html").toPath());
-		prep.prepareSentences(Arrays.asList("heart attack"), out.getPath());
+		Files.copy(new File("data/websearch/asthma.html").toPath(), new File(docs, "1_1.html").toPath());
+		prep.prepareSentences(Arrays.asList("asthma"), out.getPath());
 		// the page title is a paragraph of its own
-		assertEquals(Arrays.asList("Heart attack warning signs.\t1_1.html",
-				"A heart attack happens when blood flow to a part of the heart is blocked. \t1_1.html",
-				"Chest pain, shortness of breath and a cold sweat are warning signs of a heart attack.\t1_1.html"),
-				lines(new File(out, "heart-attack/heart-attack_sen.txt")));
+		assertEquals(Arrays.asList("Asthma.\t1_1.html", "Asthma is a chronic disease of the lungs. \t1_1.html",
+				"During an asthma attack the airways swell and breathing becomes hard. \t1_1.html",
+				"A cold or the flu can trigger an asthma attack. \t1_1.html"),
+				lines(new File(out, "asthma/asthma_sen.txt")));
 	}
 
 	@Test

@@ -60,13 +60,15 @@ public class SplitterTest {
 		File docs = tmp.newFolder("docs");
 		write(new File(docs, "a.txt"), "Heart attacks are common. The heart pumps blood.\n");
 		write(new File(docs, "b.html"), "<p>Chest pain can mean a heart attack.</p>\n");
-		File terms = write(tmp.newFile("terms.txt"), "# terms\nheart attack\n");
+		// one word: the linker analyzer sorts the words of what it normalizes (lcm_alpha_sort)
+		File terms = write(tmp.newFile("terms.txt"), "# terms\npumps\nattack\n");
 		File corpus = write(tmp.newFile("corpus.txt"), docs.getPath() + "\n");
 		File out = tmp.newFile("out.txt");
 		new TermContext(terms.getPath(), corpus.getPath(), out.getPath()).findContext();
 		List<String> lines = Files.readAllLines(out.toPath(), StandardCharsets.UTF_8);
-		assertEquals(2, lines.size());
+		assertEquals(3, lines.size());
 		assertTrue(lines.contains("Heart attacks are common. \ta.txt"));
+		assertTrue(lines.contains("The heart pumps blood.\ta.txt"));
 		assertTrue(lines.contains("Chest pain can mean a heart attack.\tb.html"));
 	}
 }

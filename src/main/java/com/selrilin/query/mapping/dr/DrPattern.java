@@ -173,21 +173,22 @@ public class DrPattern implements Serializable {
 	}
 
 	/**
-	 * Same longest-match scan as findState, using city concepts and the concept's display name.
+	 * Same longest-match scan as findState, using city concepts and the concept's display name,
+	 * normalized as the doctor maps hold cities.
 	 */
-	private int findCity(String[] tokens, int start) {
+	private int findCity(String[] tokens, int start) throws Exception {
 		int last_index = start;
 		String test = tokens[start];
 		Concept con = LocationTaxon.getInstance().getCityConceptForNormalizedTerm(test);// normalized name of city;
 		if (con != null) {
-			city = con.getName();// not normalized;
+			city = LocationTaxon.getInstance().getLocationAnalyzer().normalizeString(con.getName());
 		}
 		if (tokens.length > start + 1) {
 			for (int i = start + 1; i < tokens.length; ++i) {
 				test += (" " + tokens[i]);
 				con = LocationTaxon.getInstance().getCityConceptForNormalizedTerm(test);// normalized name of city;
 				if (con != null) {
-					city = con.getName();// not normalized;
+					city = LocationTaxon.getInstance().getLocationAnalyzer().normalizeString(con.getName());
 					last_index = i;
 				}
 			}

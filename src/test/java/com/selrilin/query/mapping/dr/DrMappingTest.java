@@ -35,5 +35,8 @@ public class DrMappingTest {
 		assertEquals("[5001 Carter Boston [Cardiologist], 5002 Nguyen Boston [Cardiologist]]", doctors.toString());
 		String json = Utils.convertHealthConceptMapperToJson(mapper);
 		assertTrue(json, json.contains("\"mname\":\"\""));
+		// Chicago is known from doctor-locations.txt only, in capitals
+		mapper = QueryEngine.getQueryService().getHealthConceptMapperForQuery("heart specialist chicago");
+		assertEquals("Patel", mapper.getDrMapper().getConcepts().get(0).getLastName());
 	}
 }

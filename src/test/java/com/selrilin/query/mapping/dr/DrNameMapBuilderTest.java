@@ -30,7 +30,12 @@ public class DrNameMapBuilderTest {
 	public void createWritesTheShippedDoctorFiles() throws Exception {
 		Config qe = Config.getConfig("qe");
 		File kbdir = new File(qe.getValue("kb_dir"));
+		// the taxonomies read kb_dir too: loaded (or waited for) before kb_dir changes
 		LocationTaxon.init();
+		DrTaxon.init();
+		for (int i = 0; i < 300 && DrTaxon.getInstance() == null; i++) {
+			Thread.sleep(100);
+		}
 		File confdir = tmp.newFolder("config");
 		File newkb = tmp.newFolder("qekb");
 		for (String name : new String[] {"qe", "database"}) {

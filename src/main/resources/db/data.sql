@@ -94,9 +94,9 @@ insert into qpe_concept_rel (concept_id, rconcept_id, rela_id, rconcept_rank, co
  ('1021','1022',4,1,1,7,7,0),('1023','1001',2,1,1,3,3,0),
  ('1026','1006',1,1,1,9,9,0),('1026','1005',1,2,1,8,8,0),('1026','1006',14,1,1,9,9,0),
  ('1026','1025',44,1,1,2,2,0);
--- k-values: 21 maps a concept to its k1 display, 25 links a k1 to its k2
+-- k-values: 21 maps a concept to its k1 display, 25 links a k2 to its k1
 insert into concept_rel values ('1001','1006',3),('1001','1005',3),('1006','1002',3),('1005','1008',3),
- ('1015','1017',3),('1040','1001',21),('1041','1006',21),('1041','1042',25);
+ ('1015','1017',3),('1040','1001',21),('1041','1006',21),('1042','1041',25);
 insert into concept_display (display_id, concept_id, display, display_type_id) values
  (43,'1040','Chronic Conditions',3),(44,'1041','Heart Health',3),(45,'1042','Cardiovascular',3);
 insert into concept_composite values ('1013','1025');

@@ -1,10 +1,9 @@
 package com.selrilin.query.textmining;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.selrilin.query.remote.client.TextBean;
 import com.selrilin.stubs.ZemantaStub;
+import com.selrilin.web.WebAppServer;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -12,8 +11,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.PrintStream;
-import java.util.List;
-import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -82,10 +79,7 @@ public class ZemantaTest {
 
 	@Test
 	public void categorizeTextPageShowsCategories() throws Exception {
-		Map<String, Object> attrs = WsdServiceTest.post("/text", "CategorizeText", "Categorize", "text",
-				"Asthma makes breathing hard.");
-		assertEquals("textAnalysis.jsp", attrs.get("forward"));
-		List<CatScore> cats = ((TextBean) attrs.get(TextBean.BEAN_NAME)).getCategories();
-		assertEquals("[Top/Health/Conditions_and_Diseases/Respiratory_Disorders|1.0]", cats.toString());
+		String page = WebAppServer.post("/text", "CategorizeText=Categorize&text=Asthma+makes+breathing+hard.");
+		assertTrue(page, page.contains("<tr><td>Top/Health/Conditions_and_Diseases/Respiratory_Disorders</td><td>1.0</td></tr>"));
 	}
 }

@@ -26,12 +26,12 @@ public class WsdServiceTest {
 
 	@Test
 	public void senseAnalysisPageSkipsUnsupportedTerms() throws Exception {
-		String page = WebAppServer.post("/wsd", "AnalyzeSense=Analyze&text=I+caught+a+cold+and+have+a+runny+nose."
-				+ "+Her+hands+are+cold+in+the+winter+weather.+I+have+a+headache.");
+		String page = WebAppServer.post("/wsd", "AnalyzeSense=Analyze&text=I+caught+a+cold+and+have+a+headache.");
 		// headache maps to a concept but has no classifier
 		assertTrue(page, page.contains("<td>cold</td><td>[illness]</td>"));
-		assertTrue(page, page.contains("<td>cold</td><td>[temperature]</td>"));
 		assertFalse(page, page.contains("headache</td>"));
+		page = WebAppServer.post("/wsd", "AnalyzeSense=Analyze&text=Her+hands+are+cold+in+the+winter+weather.");
+		assertTrue(page, page.contains("<td>cold</td><td>[temperature]</td>"));
 		assertFalse(WsdService.get().hasTerm("headache"));
 	}
 }

@@ -468,13 +468,13 @@ public class QueryServiceImpl implements QueryService {
 	 * get imuids and the text-token hits in a general text.
 	 */
 	public List<TermID> getHealthConceptIDsForText(String text) {
-		TextConceptMapper tcm = new TextConceptMapper(2);
+		TextConceptMapper tcm = new TextConceptMapper(TextConceptMapper.INDEXING, 1);
 		tcm.mapToHealthTaxonomy(text);
 		return tcm.getLongerHealthConceptIDs();
 	}
 
 	public List<TermID> getHealthConceptIDsForText(String text, int format) {
-		TextConceptMapper tcm = new TextConceptMapper(2);
+		TextConceptMapper tcm = new TextConceptMapper(TextConceptMapper.INDEXING, 1);
 		tcm.mapToHealthTaxonomy(text, format);
 		return tcm.getLongerHealthConceptIDs();
 	}
@@ -483,7 +483,7 @@ public class QueryServiceImpl implements QueryService {
 	 * get imuids and the text-token hits in a general doc file.
 	 */
 	public List<TermID> getHealthConceptIDsForFile(String filepath) {
-		TextConceptMapper tcm = new TextConceptMapper(2);
+		TextConceptMapper tcm = new TextConceptMapper(TextConceptMapper.INDEXING, 1);
 		if (filepath != null) {
 			File f = new File(filepath);
 			if (f.exists() && f.isFile()) {	

@@ -51,6 +51,13 @@ public class LocalQueryEngineTest {
 	}
 
 	@Test
+	public void textIsMappedForIndexing() throws Exception {
+		QueryServiceImpl qs = (QueryServiceImpl) QueryEngine.getQueryService();
+		String ids = qs.getHealthConceptIDsForText("My father had a heart attack. He takes aspirin.").toString();
+		assertTrue(ids, ids.contains("1006\theart attack") && ids.contains("1011\taspirin"));
+	}
+
+	@Test
 	public void queryEngineMainWritesTheMappingOfAFile() throws Exception {
 		File out = new File(dir, "q.txt.out");
 		out.createNewFile();

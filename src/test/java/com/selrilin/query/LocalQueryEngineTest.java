@@ -85,6 +85,7 @@ public class LocalQueryEngineTest {
 		assertTrue(cons, cons.contains("term=heart attack normalized=attack heart token=3 offset=17"));
 		assertTrue(cons, cons.contains("term=high blood pressure normalized=blood high pressur"));
 		assertTrue(cons, cons.contains("term=aspirin"));
+		assertEquals(0, run(TextParsingTest.class, "-f", path("in/t1.txt")).code);
 		assertEquals(1, run(TextParsingTest.class).code);
 	}
 

@@ -9,6 +9,7 @@ import com.selrilin.query.QueryServiceImpl;
 import com.selrilin.query.rule.ambi.AR2;
 import com.selrilin.query.rule.ambi.AmbiRule;
 import com.selrilin.query.rule.ambi.AmbiRuleFactory;
+import com.selrilin.query.rule.ambi.GrammarRule;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -58,5 +59,13 @@ public class PosTaggerTest {
 		assertTrue(rule instanceof AR2);
 		assertTrue(rule.isHealthConcept("cold", "I have a bad cold."));
 		assertFalse(rule.isHealthConcept("cold", "The water is cold."));
+	}
+
+	@Test
+	public void indexerRuleForColdIsTheGrammarRule() {
+		AmbiRule rule = AmbiRuleFactory.get().getIndexerRuleForTerm("cold");
+		assertTrue(rule instanceof GrammarRule);
+		assertTrue(rule.isHealthConcept("cold", "She caught a cold."));
+		assertFalse(rule.isHealthConcept("cold", "The soup was cold."));
 	}
 }

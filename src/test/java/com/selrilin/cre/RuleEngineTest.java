@@ -7,11 +7,12 @@ import com.selrilin.cre.input.Patient;
 import com.selrilin.cre.input.WebForm;
 import com.selrilin.query.remote.client.CreBean;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Proxy;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 
@@ -58,17 +59,19 @@ public class RuleEngineTest {
 	}
 
 	@Test
-	public void mainQueryGivesGuidelineAndRecommendation() {
-		List<Guideline> gls = RuleEngine.get().getGuideline("2790981");
-		assertEquals(1, gls.size());
-		assertEquals("Screening for Breast Cancer", gls.get(0).getTitle());
-
-		Map<String, Object> params = new HashMap<String, Object>();
-		params.put("gender", "female");
-		params.put("age", new Double(50));
-		Map<String, Recommendation> recs = RuleEngine.get().getRecommendations("2790981", params);
-		assertEquals(1, recs.size());
-		assertEquals("Screening mammography every 2 years", recs.get("r1").getName());
+	public void mainPrintsGuidelineAndRecommendation() throws Exception {
+		CreTaxon.main(new String[0]);
+		PrintStream stdout = System.out;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(out, true, "UTF-8"));
+		try {
+			RuleEngine.main(new String[0]);
+		} finally {
+			System.setOut(stdout);
+		}
+		String printed = out.toString("UTF-8");
+		assertTrue(printed, printed.contains("Screening for Breast Cancer"));
+		assertTrue(printed, printed.contains("r1 -> R1:Screening mammography every 2 years"));
 	}
 
 	@Test

@@ -8,8 +8,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.StringWriter;
-import java.net.InetSocketAddress;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -136,15 +134,9 @@ public class EutilsStub implements HttpHandler {
 	}
 
 	public static HttpServer start(String[] args) throws Exception {
-		Config config = Config.getConfig("qe-txn");
-		URL url = new URL(config.getValue("ncbi_eutils_url"));
-		int port = args.length > 0 ? Integer.parseInt(args[0]) : url.getPort();
-		File file = new File(args.length > 1 ? args[1] : config.getValue("ncbi_stub_citation_file"));
-		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
-		server.createContext(url.getPath(), new EutilsStub(file));
-		server.start();
-		System.out.println("listening on http://localhost:" + server.getAddress().getPort() + url.getPath() + ", citations " + file);
-		return server;
+		File file = new File(args.length > 1 ? args[1] : Config.getConfig("qe-txn").getValue("ncbi_stub_citation_file"));
+		System.out.println("citations " + file);
+		return StubServer.start("qe-txn", "ncbi_eutils_url", args, new EutilsStub(file));
 	}
 
 	public static void main(String[] args) throws Exception {

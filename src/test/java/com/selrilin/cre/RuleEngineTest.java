@@ -7,8 +7,8 @@ import com.selrilin.cre.input.Patient;
 import com.selrilin.cre.input.WebForm;
 import com.selrilin.query.remote.client.CreBean;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
+import com.selrilin.test.Mains;
+
 import java.lang.reflect.Proxy;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -61,15 +61,7 @@ public class RuleEngineTest {
 	@Test
 	public void mainPrintsGuidelineAndRecommendation() throws Exception {
 		CreTaxon.main(new String[0]);
-		PrintStream stdout = System.out;
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(out, true, "UTF-8"));
-		try {
-			RuleEngine.main(new String[0]);
-		} finally {
-			System.setOut(stdout);
-		}
-		String printed = out.toString("UTF-8");
+		String printed = Mains.stdout(() -> RuleEngine.main(new String[0]));
 		assertTrue(printed, printed.contains("Screening for Breast Cancer"));
 		assertTrue(printed, printed.contains("r1 -> R1:Screening mammography every 2 years"));
 	}

@@ -4,12 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
+import com.selrilin.test.Mains;
+
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.Permission;
 import java.util.Arrays;
 
 import org.junit.BeforeClass;
@@ -61,39 +60,39 @@ public class LocalQueryEngineTest {
 	public void queryEngineMainWritesTheMappingOfAFile() throws Exception {
 		File out = new File(dir, "q.txt.out");
 		out.createNewFile();
-		assertEquals(0, run(QueryEngine.class, "-f", path("q.txt"), "-stress", "1").code);
+		assertEquals(0, Mains.run(QueryEngine.class, "-f", path("q.txt"), "-stress", "1").code);
 		// the file's mapping as one text, the last of the runs that write it
 		assertTrue(read(out).contains("term=chest pain normalized=chest pain token=2 offset=1 acronym=false common acronym=false abbr=false homonym=false indexingExcluded=false concepts=1"));
 	}
 
 	@Test
 	public void testDriversPrintTheirMappings() throws Exception {
-		assertTrue(run(QueryEngineTest.class, "-f", path("q.txt")).out.contains("[CONCEPT] 1002|null|Chest Pain"));
-		assertTrue(run(QueryParsingTest.class, "-f", path("q.txt")).out.contains("1024=1024 true"));
-		assertTrue(run(QueryConceptMapper.class).out.contains("MAX CONCEPT: Breast Cancer"));
-		assertTrue(run(QueryServiceImpl.class).out.contains("concepts found"));
-		assertTrue(run(com.selrilin.query.kb.ConceptLookup.class).out.contains("1032"));
-		assertTrue(run(TestThreaded.class).out.contains("sequential cycles=1000"));
+		assertTrue(Mains.run(QueryEngineTest.class, "-f", path("q.txt")).out.contains("[CONCEPT] 1002|null|Chest Pain"));
+		assertTrue(Mains.run(QueryParsingTest.class, "-f", path("q.txt")).out.contains("1024=1024 true"));
+		assertTrue(Mains.run(QueryConceptMapper.class).out.contains("MAX CONCEPT: Breast Cancer"));
+		assertTrue(Mains.run(QueryServiceImpl.class).out.contains("concepts found"));
+		assertTrue(Mains.run(com.selrilin.query.kb.ConceptLookup.class).out.contains("1032"));
+		assertTrue(Mains.run(TestThreaded.class).out.contains("sequential cycles=1000"));
 	}
 
 	@Test
 	public void textParsingTestWritesTheConceptsOfEachFile() throws Exception {
 		File out = new File(dir, "out");
 		out.mkdir();
-		assertEquals(0, run(TextParsingTest.class, "-d", path("in"), "-o", out.getPath()).code);
+		assertEquals(0, Mains.run(TextParsingTest.class, "-d", path("in"), "-o", out.getPath()).code);
 		String cons = read(new File(out, "t1.txt.con"));
 		assertTrue(cons, cons.contains("term=heart attack normalized=attack heart token=3 offset=17"));
 		assertTrue(cons, cons.contains("term=high blood pressure normalized=blood high pressur"));
 		assertTrue(cons, cons.contains("term=aspirin"));
-		assertEquals(0, run(TextParsingTest.class, "-f", path("in/t1.txt")).code);
-		assertEquals(1, run(TextParsingTest.class).code);
+		assertEquals(0, Mains.run(TextParsingTest.class, "-f", path("in/t1.txt")).code);
+		assertEquals(1, Mains.run(TextParsingTest.class).code);
 	}
 
 	@Test
 	public void conceptTaxonProfilesAConceptAndAClass() throws Exception {
-		String profile = run(ConceptTaxon.class, "-id", "1006").out;
+		String profile = Mains.run(ConceptTaxon.class, "-id", "1006").out;
 		assertTrue(profile, profile.contains("has symptom: 1002|Chest Pain|1; 1017|Shortness of Breath|2;"));
-		String cls = run(ConceptTaxon.class, "-class", "1", "-o", dir.getPath()).out;
+		String cls = Mains.run(ConceptTaxon.class, "-class", "1", "-o", dir.getPath()).out;
 		assertTrue(cls, cls.contains("1006|"));
 		assertTrue(read(new File(dir, "taxon.1.stats")).startsWith("#diseases\t"));
 	}
@@ -102,12 +101,12 @@ public class LocalQueryEngineTest {
 	public void kbInspectorWritesItsReports() throws Exception {
 		File out = new File(dir, "insp");
 		out.mkdir();
-		run(KBInspector.class, "-amb", "-o", out.getPath());
+		Mains.run(KBInspector.class, "-amb", "-o", out.getPath());
 		assertTrue(new File(out, "amb-terms-query.txt").exists());
 		assertTrue(new File(out, "amb-terms-index.txt").exists());
-		run(KBInspector.class, "-stw", "ignored", "-o", out.getPath());
+		Mains.run(KBInspector.class, "-stw", "ignored", "-o", out.getPath());
 		assertTrue(new File(out, "stopword-amb-term-query.txt").exists());
-		run(KBInspector.class, "-o", out.getPath());
+		Mains.run(KBInspector.class, "-o", out.getPath());
 		assertTrue(new File(out, "preserved-drugnames.txt").exists());
 	}
 
@@ -118,50 +117,8 @@ public class LocalQueryEngineTest {
 				com.selrilin.query.kb.SpellingCorrectionMgr.class, com.selrilin.query.kb.update.UpdateTables.class,
 				com.selrilin.query.kb.NegativeConceptTaxonAndMap.class, TextConceptMapper.class, Text2Concepts.class };
 		for (Class<?> c : mains) {
-			assertEquals(c.getName(), 0, run(c).code);
+			assertEquals(c.getName(), 0, Mains.run(c).code);
 		}
-	}
-
-	private static class Result {
-		int code;
-		String out;
-	}
-
-	private static class Exit extends Error {
-		final int status;
-
-		Exit(int status) {
-			this.status = status;
-		}
-	}
-
-	/** runs a main in this JVM and returns what it printed and its exit status (0 if it returned) */
-	@SuppressWarnings("removal")
-	static synchronized Result run(Class<?> main, String... args) throws Exception {
-		Result r = new Result();
-		PrintStream stdout = System.out;
-		SecurityManager sm = System.getSecurityManager();
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(bytes, true, "UTF-8"));
-		System.setSecurityManager(new SecurityManager() {
-			public void checkPermission(Permission perm) {
-			}
-
-			public void checkExit(int status) {
-				throw new Exit(status);
-			}
-		});
-		try {
-			main.getMethod("main", String[].class).invoke(null, (Object) args);
-		} catch (java.lang.reflect.InvocationTargetException e) {
-			if (!(e.getCause() instanceof Exit)) throw e;
-			r.code = ((Exit) e.getCause()).status;
-		} finally {
-			System.setSecurityManager(sm);
-			System.setOut(stdout);
-		}
-		r.out = new String(bytes.toByteArray(), StandardCharsets.UTF_8);
-		return r;
 	}
 
 	private static String path(String name) {

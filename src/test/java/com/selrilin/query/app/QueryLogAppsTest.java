@@ -5,9 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.selrilin.query.QueryEngine;
 
-import java.io.ByteArrayOutputStream;
+import com.selrilin.test.Mains;
+
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -145,17 +145,12 @@ public class QueryLogAppsTest {
 	@Test
 	public void conAnalysisOnlyTokens() throws Exception {
 		File text = write("t.txt", "High blood pressure\nthe heart\n");
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		PrintStream stdout = System.out;
-		System.setOut(new PrintStream(out, true, "UTF-8"));
-		try {
+		String printed = Mains.stdout(() -> {
 			ConAnalysisOnly.main(new String[] {"Chest pains and DIABETES!"});
 			ConAnalysisOnly.main(new String[] {"-f", text.getPath()});
-		} finally {
-			System.setOut(stdout);
-		}
+		});
 		assertEquals("\"Chest pains and DIABETES!\"\t3\t\t\"chest\"\t\"diabet\"\t\"pain\"\n"
 				+ "\"High blood pressure\"\t3\t\t\"blood\"\t\"high\"\t\"pressur\"\n"
-				+ "\"the heart\"\t1\t\t\"heart\"\n", out.toString("UTF-8"));
+				+ "\"the heart\"\t1\t\t\"heart\"\n", printed);
 	}
 }

@@ -20,6 +20,7 @@ import org.junit.Test;
 
 import com.selrilin.query.HealthConceptMapper;
 import com.selrilin.query.QueryEngine;
+import com.selrilin.test.Mains;
 
 /**
  * The KB build tools, each run as its users run it: in a JVM of its own, here on a copy of the main
@@ -121,12 +122,10 @@ public class KBBuilderTest {
 	}
 
 	private static Result run(String mainClass, String... args) throws Exception {
-		List<String> cmd = new ArrayList<String>(Arrays.asList(
-				new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
-				System.getProperty("java.class.path"), "-Dmaindir=" + main, mainClass));
+		List<String> cmd = new ArrayList<String>(Arrays.asList(mainClass));
 		cmd.addAll(Arrays.asList(args));
 		File log = File.createTempFile("kb-tool", ".log");
-		Process p = new ProcessBuilder(cmd).directory(main).redirectErrorStream(true).redirectOutput(log).start();
+		Process p = Mains.jvm(main.getPath(), cmd.toArray(new String[0])).directory(main).redirectOutput(log).start();
 		if (!p.waitFor(120, TimeUnit.SECONDS)) {
 			p.destroyForcibly();
 		}

@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 import com.selrilin.query.QueryEngine;
 import com.selrilin.query.rule.RuleServiceImpl;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
+
+import com.selrilin.test.Mains;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -22,25 +22,9 @@ public class DecomposerMainsTest {
 		QueryEngine.getQueryService();
 	}
 
-	private interface Main {
-		void run() throws Exception;
-	}
-
-	private static String stdout(Main main) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		PrintStream stdout = System.out;
-		System.setOut(new PrintStream(out, true, "UTF-8"));
-		try {
-			main.run();
-		} finally {
-			System.setOut(stdout);
-		}
-		return out.toString("UTF-8");
-	}
-
 	@Test
 	public void subqueriesByPositionAndSize() throws Exception {
-		String out = stdout(() -> QueryDecomposer.main(new String[0]));
+		String out = Mains.stdout(() -> QueryDecomposer.main(new String[0]));
 		// "x y z 1": the subqueries starting at each position, then each of them on a line
 		assertTrue(out, out.contains("\n[z, z 1]\n[1]\n"));
 		assertTrue(out, out.contains("\nz\nz 1\n1\n"));
@@ -48,7 +32,7 @@ public class DecomposerMainsTest {
 
 	@Test
 	public void indexingConceptsOfThreeQueries() throws Exception {
-		String out = stdout(() -> IndexerQueryDecomposer.main(new String[0]));
+		String out = Mains.stdout(() -> IndexerQueryDecomposer.main(new String[0]));
 		String concepts = "0 concepts found.\n0 concepts found.\n1 concepts found.\n\thigh blood pressur\n";
 		assertEquals(concepts + "Using the exact match version...\n\n" + concepts, out);
 	}
@@ -56,6 +40,6 @@ public class DecomposerMainsTest {
 	@Test
 	public void ruleServicePrintsNoRule() throws Exception {
 		// isAmbiguousCommonTerm always answers false, so no rule is ever applied
-		assertEquals("", stdout(() -> RuleServiceImpl.main(new String[0])));
+		assertEquals("", Mains.stdout(() -> RuleServiceImpl.main(new String[0])));
 	}
 }

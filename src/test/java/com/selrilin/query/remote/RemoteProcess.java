@@ -6,6 +6,7 @@ import com.selrilin.query.HealthConceptMapper;
 import com.selrilin.query.QueryEngine;
 import com.selrilin.query.QueryService;
 import com.selrilin.query.QueryServiceInstrument;
+import com.selrilin.test.Mains;
 import com.selrilin.util.Config;
 import com.selrilin.web.WebAppServer;
 
@@ -35,14 +36,9 @@ public class RemoteProcess {
 
 	/** java with the test class path; args are further JVM options, the main class and its arguments */
 	static ProcessBuilder java(String... args) {
-		List<String> cmd = new ArrayList<String>();
-		cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
-		cmd.add("-cp");
-		cmd.add(System.getProperty("java.class.path"));
-		cmd.add("-Dmaindir=" + MAINDIR);
-		cmd.add("-Djava.security.manager=allow");
-		cmd.addAll(Arrays.asList(args));
-		return new ProcessBuilder(cmd).redirectErrorStream(true);
+		List<String> jvmArgs = new ArrayList<String>(Arrays.asList("-Djava.security.manager=allow"));
+		jvmArgs.addAll(Arrays.asList(args));
+		return Mains.jvm(MAINDIR, jvmArgs.toArray(new String[0]));
 	}
 
 	/** starts the process with its output to log and waits until the output shows ready */

@@ -5,11 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.selrilin.stubs.CalaisStub;
 
+import com.selrilin.test.Mains;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -48,15 +47,8 @@ public class CalaisTest {
 
 	@Test
 	public void parserMainPrintsProfile() throws Exception {
-		PrintStream out = System.out;
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buf, true, "UTF-8"));
-		try {
-			CalaisParser.main(new String[] { new File("src/test/resources/textmining/calais-sample.rdf").getPath() });
-		} finally {
-			System.setOut(out);
-		}
-		String profile = buf.toString("UTF-8");
+		String profile = Mains.stdout(() -> CalaisParser.main(
+				new String[] { new File("src/test/resources/textmining/calais-sample.rdf").getPath() }));
 		assertTrue(profile, profile.startsWith("document category=HealthMedicalPharma\n"));
 		assertTrue(profile, profile.contains("name=Asthma relevance=1.0"));
 		assertTrue(profile, profile.contains("name=albuterol relevance=0.5"));

@@ -3,9 +3,9 @@ package com.selrilin.query.textmining;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
+import com.selrilin.test.Mains;
+
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -38,21 +38,14 @@ public class SplitterTest {
 	@Test
 	public void paragraphSplitterMainPrintsSplits() throws Exception {
 		File f = write(tmp.newFile("page.txt"), "Asthma is a disease of the lungs. A cold or the flu can trigger an attack\n");
-		PrintStream out = System.out;
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buf, true, "UTF-8"));
-		try {
-			ParagraphSplitter.main(new String[] { f.getPath() });
-		} finally {
-			System.setOut(out);
-		}
+		String printed = Mains.stdout(() -> ParagraphSplitter.main(new String[] { f.getPath() }));
 		// a period is added to the paragraph; "or" is a junction word
 		assertEquals("[P0]: Asthma is a disease of the lungs. A cold or the flu can trigger an attack.\n"
 				+ " [S0]: Asthma is a disease of the lungs. \n"
 				+ "  [Q]: Asthma is a disease of the lungs\n"
 				+ " [S1]: A cold or the flu can trigger an attack.\n"
 				+ "  [Q]: A cold\n"
-				+ "  [Q]: the flu can trigger an attack.\n", buf.toString("UTF-8"));
+				+ "  [Q]: the flu can trigger an attack.\n", printed);
 	}
 
 	@Test

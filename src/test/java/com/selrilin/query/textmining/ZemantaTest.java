@@ -3,14 +3,13 @@ package com.selrilin.query.textmining;
 import static org.junit.Assert.assertTrue;
 
 import com.selrilin.stubs.ZemantaStub;
+import com.selrilin.test.Mains;
 import com.selrilin.web.WebAppServer;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
-import java.io.PrintStream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -40,19 +39,13 @@ public class ZemantaTest {
 	}
 
 	private String runMain(boolean textCat, File file) throws Exception {
-		PrintStream out = System.out;
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buf, true, "UTF-8"));
-		try {
+		return Mains.stdout(() -> {
 			if (textCat) {
 				TextCat.main(new String[] { file.getPath() });
 			} else {
 				ZemantaWs.main(new String[] { file.getPath() });
 			}
-		} finally {
-			System.setOut(out);
-		}
-		return buf.toString("UTF-8");
+		});
 	}
 
 	private File textFile(String text) throws Exception {

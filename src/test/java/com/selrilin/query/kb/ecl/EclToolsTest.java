@@ -4,12 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.selrilin.ecl.FNVHashGenerator;
+import com.selrilin.test.Mains;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -37,16 +36,9 @@ public class EclToolsTest {
 
 	@Test
 	public void fnvHashesOfAString() throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		PrintStream stdout = System.out;
-		System.setOut(new PrintStream(out, true, "UTF-8"));
-		try {
-			FNVHashGenerator.main(new String[] {"a"});
-		} finally {
-			System.setOut(stdout);
-		}
+		String printed = Mains.stdout(() -> FNVHashGenerator.main(new String[] {"a"}));
 		// FNV-1 of "a": 64 bits af63bd4c8601b7be, 32 bits 050c5d7e
-		assertEquals("af63bd4c8601b7be (-5808590958014384194) : 050c5d7e : 84696446 <- a\n", out.toString("UTF-8"));
+		assertEquals("af63bd4c8601b7be (-5808590958014384194) : 050c5d7e : 84696446 <- a\n", printed);
 	}
 
 	@Test
@@ -69,9 +61,8 @@ public class EclToolsTest {
 	public void conceptAndTermCsvFiles() throws Exception {
 		File dir = tmp.getRoot();
 		Files.write(new File(dir, "ids.txt").toPath(), "1001\n1013\n9999\n".getBytes(StandardCharsets.US_ASCII));
-		ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
-				System.getProperty("java.class.path"), "-Dmaindir=" + System.getProperty("maindir"), EclToolsTest.class.getName(), "ids.txt");
-		Process p = pb.directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "log")).start();
+		ProcessBuilder pb = Mains.jvm(System.getProperty("maindir"), EclToolsTest.class.getName(), "ids.txt");
+		Process p = pb.directory(dir).redirectOutput(new File(dir, "log")).start();
 		assertTrue("tools ended", p.waitFor(120, TimeUnit.SECONDS));
 		assertEquals(read(dir, "log").toString(), 0, p.exitValue());
 

@@ -1,5 +1,5 @@
--- Tables of the query-log analyses, the ad-term tool, the term service and the doctor map
--- (issue 10), with sample rows for the KB of data.sql.
+-- Tables of the query-log analyses, the ad-term tool, the term service and the doctor map,
+-- with sample rows for the KB of data.sql.
 
 -- Content stipulated to concepts, one table per content source (SAanalysis), and the content itself.
 create table adam_stipulated (imuid varchar2(32) not null, content_id varchar2(64) not null);

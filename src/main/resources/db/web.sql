@@ -1,4 +1,4 @@
--- Sample rows for the Solr service of the web application (issue 5), on the KB of data.sql.
+-- Sample rows for the Solr service of the web application, on the KB of data.sql.
 -- A local concept: Shortness of Breath (1017) also gets the local symptom type L002 and the local
 -- parent Asthma (1015, relation 14, reverse 1014). On a unique full match the service adds the
 -- parent and the parent's "has symptom" (3) concepts of rank 9 or more: here Fatigue (1009).

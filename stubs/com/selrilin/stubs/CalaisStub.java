@@ -97,8 +97,6 @@ public class CalaisStub implements HttpHandler {
 		}
 		StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
 		sb.append("<rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\" xmlns:c=\"").append(C).append("\">\n");
-		sb.append(description(doc, "sys/DocInfo")).append(" <c:document>").append(StubServer.xml(text))
-				.append("</c:document>\n</rdf:Description>\n");
 		sb.append(description(doc + "/cat/1", "cat/DocCat"))
 				.append(" <c:docId rdf:resource=\"").append(doc).append("\"/>\n")
 				.append(" <c:category rdf:resource=\"http://d.opencalais.com/cat/Calais/")

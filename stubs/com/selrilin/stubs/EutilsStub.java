@@ -27,7 +27,7 @@ import org.w3c.dom.NodeList;
 /**
  * A stand-in for the NCBI E-utilities of PubMed, answering from a file of stored citations (a
  * PubmedArticleSet). GET <base>/esearch.fcgi?db=pubmed&field=auth&term=<last name> <initials>
- * [&retmax=n&sort=pub+date] answers eSearchResult(Count, RetMax, RetStart, IdList/Id) with the
+ * [&retmax=n&sort=pub+date] answers eSearchResult/IdList/Id with the
  * PMIDs of the citations having an author of that last name whose initials start with the given
  * ones, newest first for sort=pub date; GET <base>/efetch.fcgi?db=pubmed&id=a,b,c answers a
  * PubmedArticleSet with those stored citations, in the order asked.
@@ -124,8 +124,7 @@ public class EutilsStub implements HttpHandler {
 		}
 		int retmax = params.containsKey("retmax") ? Integer.parseInt(params.get("retmax")) : 20;
 		List<String> page = ids.subList(0, Math.min(retmax, ids.size()));
-		StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<eSearchResult><Count>");
-		sb.append(ids.size()).append("</Count><RetMax>").append(page.size()).append("</RetMax><RetStart>0</RetStart><IdList>");
+		StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<eSearchResult><IdList>");
 		for (String id : page) {
 			sb.append("<Id>").append(id).append("</Id>");
 		}

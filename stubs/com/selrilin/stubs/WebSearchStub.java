@@ -18,7 +18,7 @@ import java.util.regex.Pattern;
 /**
  * A stand-in for the Yahoo web search service, searching a local folder of documents and serving
  * them as web pages. GET <path>?query=q&results=n answers
- * ResultSet(totalResultsAvailable, totalResultsReturned)/Result(Title, Url); a document matches
+ * ResultSet(totalResultsAvailable)/Result/Url; a document matches
  * when its text holds every word and every "quoted phrase" of the query (the word "and" is an
  * operator), ranked by the number of occurrences. GET /docs/<name> returns a document as text/html.
  * Run with [port [dir]]: port defaults to that of yahoo_search_url, dir to websearch_doc_dir.
@@ -27,7 +27,6 @@ public class WebSearchStub implements HttpHandler {
 
 	private static final Pattern QUERY_PART = Pattern.compile("\"([^\"]*)\"|(\\S+)");
 	private static final Pattern TAG = Pattern.compile("<[^>]*>");
-	private static final Pattern TITLE = Pattern.compile("<title>(.*?)</title>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
 	private final File dir;
 	private HttpServer server;
@@ -54,13 +53,11 @@ public class WebSearchStub implements HttpHandler {
 			List<Object[]> hits = search(query == null ? "" : query);
 			int returned = Math.min(results, hits.size());
 			StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
-			sb.append("<ResultSet totalResultsAvailable=\"").append(hits.size())
-					.append("\" totalResultsReturned=\"").append(returned).append("\">\n");
+			sb.append("<ResultSet totalResultsAvailable=\"").append(hits.size()).append("\">\n");
 			int port = server.getAddress().getPort();
 			for (int i = 0; i < returned; i++) {
 				File f = (File) hits.get(i)[0];
-				sb.append("<Result><Title>").append(StubServer.xml((String) hits.get(i)[2]))
-						.append("</Title><Url>http://localhost:").append(port).append("/docs/")
+				sb.append("<Result><Url>http://localhost:").append(port).append("/docs/")
 						.append(StubServer.xml(f.getName())).append("</Url></Result>\n");
 			}
 			sb.append("</ResultSet>\n");
@@ -72,7 +69,7 @@ public class WebSearchStub implements HttpHandler {
 		}
 	}
 
-	/** The matching documents as {file, occurrences, title}, most occurrences first. */
+	/** The matching documents as {file, occurrences}, most occurrences first. */
 	private List<Object[]> search(String query) throws Exception {
 		List<Pattern> parts = new ArrayList<Pattern>();
 		Matcher m = QUERY_PART.matcher(query.toLowerCase());
@@ -88,8 +85,7 @@ public class WebSearchStub implements HttpHandler {
 			return hits;
 		}
 		for (File f : files) {
-			String html = read(f);
-			String text = TAG.matcher(html).replaceAll(" ").toLowerCase();
+			String text = TAG.matcher(read(f)).replaceAll(" ").toLowerCase();
 			int count = 0;
 			for (Pattern p : parts) {
 				int n = 0;
@@ -103,8 +99,7 @@ public class WebSearchStub implements HttpHandler {
 				count += n;
 			}
 			if (count > 0) {
-				Matcher t = TITLE.matcher(html);
-				hits.add(new Object[] { f, count, t.find() ? t.group(1).trim() : f.getName() });
+				hits.add(new Object[] { f, count });
 			}
 		}
 		hits.sort((a, b) -> (Integer) b[1] - (Integer) a[1]);

@@ -15,7 +15,6 @@ import java.util.HashSet;
 import java.util.Set;
 
 import org.apache.lucene.analysis.Tokenizer;
-import org.apache.lucene.analysis.tokenattributes.OffsetAttribute;
 import org.apache.lucene.analysis.tokenattributes.TermAttribute;
 
 public final class XeldaTokenizer extends Tokenizer {
@@ -25,7 +24,6 @@ public final class XeldaTokenizer extends Tokenizer {
 			"c", "d", "j", "l", "m", "n", "s", "t", "qu", "jusqu", "lorsqu", "puisqu", "quoiqu"));
 
 	private final TermAttribute termAtt;
-	private final OffsetAttribute offsetAtt;
 
 	private String text;
 	private int pos;
@@ -33,7 +31,6 @@ public final class XeldaTokenizer extends Tokenizer {
 	public XeldaTokenizer(Reader input) {
 		super(input);
 		termAtt = (TermAttribute) addAttribute(TermAttribute.class);
-		offsetAtt = (OffsetAttribute) addAttribute(OffsetAttribute.class);
 	}
 
 	public boolean incrementToken() throws IOException {
@@ -67,7 +64,6 @@ public final class XeldaTokenizer extends Tokenizer {
 		}
 		pos = end;
 		termAtt.setTermBuffer(text.substring(start, end));
-		offsetAtt.setOffset(correctOffset(start), correctOffset(end));
 		return true;
 	}
 
@@ -94,15 +90,5 @@ public final class XeldaTokenizer extends Tokenizer {
 			sb.append(buf, 0, len);
 		}
 		return sb.toString();
-	}
-
-	public void end() {
-		int finalOffset = correctOffset(text == null ? 0 : text.length());
-		offsetAtt.setOffset(finalOffset, finalOffset);
-	}
-
-	public void reset(Reader input) throws IOException {
-		super.reset(input);
-		text = null;
 	}
 }

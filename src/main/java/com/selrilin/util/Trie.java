@@ -5,20 +5,19 @@ import java.util.TreeMap;
 import java.util.Vector;
 
 /**
- * A prefix tree of words, each stored with an int value, for prefix (type-ahead) lookups.
+ * A prefix tree of words, for prefix (type-ahead) lookups.
  */
 public class Trie {
 
 	private static class Node {
 		private final Map<Character, Node> children = new TreeMap<Character, Node>();
 		private boolean word = false;
-		private int value;
 	}
 
 	private final Node root = new Node();
 
 	/**
-	 * Adds the word with its value; inserting a word again replaces its value.
+	 * Adds the word; its callers give a value, which no lookup returns.
 	 */
 	public void insert(String word, int value) {
 		Node node = root;
@@ -32,7 +31,6 @@ public class Trie {
 			node = child;
 		}
 		node.word = true;
-		node.value = value;
 	}
 
 	/**

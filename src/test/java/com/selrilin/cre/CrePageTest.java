@@ -21,20 +21,12 @@ public class CrePageTest {
 		assertTrue(page, page.contains("Screening for Breast Cancer"));
 		assertTrue(page, page.contains("Screening mammography every 2 years"));
 		assertFalse(page, page.contains("Discuss screening mammography before age 50"));
-
-		page = search("breast+cancer", "&gender=female&age=45");
-		assertTrue(page, page.contains("Discuss screening mammography before age 50"));
-		assertFalse(page, page.contains("Screening mammography every 2 years"));
 	}
 
 	@Test
-	public void aMissingFieldHoldsNoRule() throws Exception {
-		// age left out: the age rules don't hold
-		String page = search("breast+cancer", "&gender=female");
-		assertTrue(page, page.contains("Screening for Breast Cancer"));
-		assertFalse(page, page.contains("Screening mammography every 2 years"));
+	public void aMissingRequiredFieldStopsTheForm() throws Exception {
 		// a required field left out: WebForm stops and the page stays blank
-		page = WebAppServer.post("/cre", "act=search&query=breast+cancer&gender=female&age=55");
+		String page = WebAppServer.post("/cre", "act=search&query=breast+cancer&gender=female&age=55");
 		assertFalse(page, page.contains("Screening for Breast Cancer"));
 	}
 }

@@ -3,14 +3,13 @@ package com.selrilin.cre;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.selrilin.test.Mains;
 import com.selrilin.util.Config;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.nio.file.Files;
 import java.util.List;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -26,14 +25,8 @@ public class CreTaxonBuilderTest {
 
 	@Test
 	public void buildsGuidelineFileFromRss() throws Exception {
-		String configDir = Config.getConfigDir();
-		File confCopy = tmp.newFolder("config");
-		FileUtils.copyDirectory(new File(configDir), confCopy);
-		try (FileWriter w = new FileWriter(new File(confCopy, "qe.properties"), true)) {
-			w.write("\ntx_cr_guideline_file=guidelines-test.txt\n");
-		}
 		File out = new File(Config.getConfig("qe").getValue("kb_dir"), "cre/guidelines-test.txt");
-		Config.setConfigDir(confCopy.getPath());
+		Config.setConfigDir(Mains.config(tmp.newFolder("config"), "qe", "tx_cr_guideline_file=guidelines-test.txt").getPath());
 		try {
 			CreTaxonBuilder.main(new String[] {new File(Config.getMaindir(), "src/test/resources/cre/ngc-sample.xml").getPath()});
 			List<String> lines = Files.readAllLines(out.toPath());
@@ -47,7 +40,7 @@ public class CreTaxonBuilderTest {
 			assertTrue(lines.get(3).startsWith("3\tHand Hygiene in Health Care\t") && lines.get(3).endsWith("hand-hygiene\t"));
 		}
 		finally {
-			Config.setConfigDir(configDir);
+			Config.setConfigDir(null);
 			out.delete();
 		}
 	}

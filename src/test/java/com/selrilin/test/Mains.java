@@ -4,14 +4,19 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Runs a program's code in the test JVM and returns what it printed on standard output, or starts
- * a program in a JVM of its own.
+ * a program in a JVM of its own; makes copies of config/ with other settings.
  */
 public class Mains {
 
@@ -79,5 +84,30 @@ public class Mains {
 				"-cp", System.getProperty("java.class.path"), "-Dmaindir=" + maindir));
 		cmd.addAll(Arrays.asList(args));
 		return new ProcessBuilder(cmd).redirectErrorStream(true);
+	}
+
+	/** starts the process, waits for its end (at most 120 s) and returns its output and exit status */
+	public static Result finish(ProcessBuilder pb) throws Exception {
+		File log = File.createTempFile("jvm-", ".log");
+		log.deleteOnExit();
+		Process p = pb.redirectOutput(log).start();
+		if (!p.waitFor(120, TimeUnit.SECONDS)) {
+			p.destroyForcibly().waitFor();
+		}
+		Result r = new Result();
+		r.code = p.exitValue();
+		r.out = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+		return r;
+	}
+
+	/** copies the files of config/ of the main directory into dir; the lines end <name>.properties (later keys win) */
+	public static File config(File dir, String name, String... lines) throws Exception {
+		dir.mkdirs();
+		for (File f : new File(System.getProperty("maindir"), "config").listFiles()) {
+			Files.copy(f.toPath(), new File(dir, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		Files.write(new File(dir, name + ".properties").toPath(), Arrays.asList(lines), StandardCharsets.UTF_8,
+				StandardOpenOption.APPEND);
+		return dir;
 	}
 }

@@ -1,15 +1,15 @@
 package com.selrilin.txn;
 
+import com.selrilin.test.Mains;
 import com.selrilin.util.Config;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.util.Comparator;
-import java.util.stream.Stream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.commons.io.FileUtils;
 
 /**
  * Lets a test run the txn tools, which write beside their data, on a copy: the given directories
@@ -21,36 +21,26 @@ public class TxnTestConfig {
 	private static File dir;
 
 	/** Copies data/<name> for each name and switches the config over; returns the copy's main dir. */
-	public static File use(String... dataDirs) throws IOException {
+	public static File use(String... dataDirs) throws Exception {
 		File main = new File(Config.getMaindir());
 		dir = Files.createTempDirectory("txn-test").toFile();
 		for (String name : dataDirs) {
-			copy(new File(main, "data/" + name).toPath(), new File(dir, "data/" + name).toPath());
+			FileUtils.copyDirectory(new File(main, "data/" + name), new File(dir, "data/" + name));
 		}
 		new File(dir, "target").mkdir();
-		File conf = new File(dir, "config");
-		copy(new File(main, "config").toPath(), conf.toPath());
-		Path txn = new File(conf, "qe-txn.properties").toPath();
-		String props = new String(Files.readAllBytes(txn), StandardCharsets.UTF_8);
-		Files.write(txn, props.replace("${maindir}", dir.getPath()).getBytes(StandardCharsets.UTF_8));
-		Config.setConfigDir(conf.getPath());
+		List<String> lines = new ArrayList<String>();
+		for (String line : Files.readAllLines(new File(main, "config/qe-txn.properties").toPath(), StandardCharsets.UTF_8)) {
+			if (line.contains("${maindir}")) {
+				lines.add(line.replace("${maindir}", dir.getPath()));
+			}
+		}
+		Config.setConfigDir(Mains.config(new File(dir, "config"), "qe-txn", lines.toArray(new String[0])).getPath());
 		return dir;
 	}
 
 	/** Back to config/ and away with the copy. */
-	public static void restore() throws IOException {
+	public static void restore() throws Exception {
 		Config.setConfigDir(null);
-		try (Stream<Path> paths = Files.walk(dir.toPath())) {
-			paths.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-		}
-	}
-
-	private static void copy(Path from, Path to) throws IOException {
-		Files.createDirectories(to.getParent());
-		try (Stream<Path> paths = Files.walk(from)) {
-			for (Path p : (Iterable<Path>) paths::iterator) {
-				Files.copy(p, to.resolve(from.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
-			}
-		}
+		FileUtils.deleteDirectory(dir);
 	}
 }

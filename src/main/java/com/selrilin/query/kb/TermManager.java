@@ -25,7 +25,7 @@ public class TermManager {
 	/**
 	 * Normalized term to concept id to the set of normalized keywords for that concept.
 	 */
-	public static class TermConKwMap {
+	public class TermConKwMap {
 		public Map<String, Map<String, Set<String>>> termConKwMap = new HashMap<String, Map<String,Set<String>>>();
 	}
 	private Map<Integer,TermConKwMap> lngPosKwMap = new HashMap<Integer, TermConKwMap>();

@@ -73,9 +73,7 @@ public class YahooSearch {
 		URL url = new URL(searchUrl + "?query=" + URLEncoder.encode(query, "UTF-8") + "&results=" + results);
 		InputStream in = url.openStream();
 		try {
-			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-			dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-			return dbf.newDocumentBuilder().parse(in);
+			return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
 		} finally {
 			in.close();
 		}

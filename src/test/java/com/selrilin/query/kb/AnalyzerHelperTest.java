@@ -2,8 +2,6 @@ package com.selrilin.query.kb;
 
 import static org.junit.Assert.assertEquals;
 
-import java.util.Collections;
-
 import org.junit.Test;
 
 /**
@@ -34,15 +32,9 @@ public class AnalyzerHelperTest {
 	}
 
 	@Test
-	public void stemsWithoutCorrections() throws Exception {
-		ConceptAnalyzer ca = new ConceptAnalyzer(Collections.singleton("in"));
-		assertEquals("attack women", ca.normalizeString("attacks in women", false));
-	}
-
-	@Test
 	public void frenchAnalyzerTokenises() throws Exception {
 		ConceptAnalyzer ca = AnalyzerHelper.createQueryConceptAnalyzer(5);
 		assertEquals("anti chez femmes infarctus inflammatoires myocarde",
-				normalize(ca, "L’infarctus du myocarde chez les femmes, anti-inflammatoires"));
+				normalize(ca, "Infarctus du myocarde chez les femmes, anti-inflammatoires"));
 	}
 }

@@ -7,20 +7,15 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.selrilin.query.HealthConceptMapper;
 import com.selrilin.query.QueryEngine;
 import com.selrilin.test.Mains;
+import com.selrilin.test.Mains.Result;
 
 /**
  * The KB build tools, each run as its users run it: in a JVM of its own, here on a copy of the main
@@ -36,8 +31,8 @@ public class KBBuilderTest {
 		File from = new File(System.getProperty("maindir"));
 		main = Files.createTempDirectory("kb-main").toFile();
 		kbdir = new File(main, "data/qekb");
-		copy(new File(from, "config").toPath(), new File(main, "config").toPath());
-		copy(new File(from, "data/qekb").toPath(), kbdir.toPath());
+		Mains.config(new File(main, "config"), "qe");
+		FileUtils.copyDirectory(new File(from, "data/qekb"), kbdir);
 	}
 
 	@Test
@@ -85,9 +80,7 @@ public class KBBuilderTest {
 		assertTrue(new File(kbdir, "cache/synconmap.data").exists());
 		assertTrue(read(new File(kbdir, "taxon.out")).contains("1006\tHeart Attack\t1\t"));
 
-		Path conf = new File(main, "config/qe.properties").toPath();
-		Files.write(conf, Arrays.asList("ehcache.enabled=true"), StandardCharsets.UTF_8,
-				java.nio.file.StandardOpenOption.APPEND);
+		Mains.config(new File(main, "config"), "qe", "ehcache.enabled=true");
 		try {
 			Result engine = run(KBBuilderTest.class.getName(), "chest pain", "DM", "weather forecast");
 			assertTrue(engine.out, engine.out.contains("useCache=true"));
@@ -95,8 +88,7 @@ public class KBBuilderTest {
 			assertTrue(engine.out, engine.out.contains("DM=[1001]"));
 			assertTrue(engine.out, engine.out.contains("weather forecast=[]"));
 		} finally {
-			String props = read(conf.toFile()).replace("ehcache.enabled=true", "");
-			Files.write(conf, props.getBytes(StandardCharsets.UTF_8));
+			Mains.config(new File(main, "config"), "qe");
 		}
 	}
 
@@ -116,39 +108,12 @@ public class KBBuilderTest {
 		System.exit(0);
 	}
 
-	private static class Result {
-		int code;
-		String out;
-	}
-
-	private static Result run(String mainClass, String... args) throws Exception {
-		List<String> cmd = new ArrayList<String>(Arrays.asList(mainClass));
-		cmd.addAll(Arrays.asList(args));
-		File log = File.createTempFile("kb-tool", ".log");
-		Process p = Mains.jvm(main.getPath(), cmd.toArray(new String[0])).directory(main).redirectOutput(log).start();
-		if (!p.waitFor(120, TimeUnit.SECONDS)) {
-			p.destroyForcibly();
-		}
-		Result r = new Result();
-		r.code = p.exitValue();
-		r.out = read(log);
-		return r;
+	/** the main class and its arguments */
+	private static Result run(String... cmd) throws Exception {
+		return Mains.finish(Mains.jvm(main.getPath(), cmd).directory(main));
 	}
 
 	private static String read(File f) throws Exception {
 		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
-	}
-
-	private static void copy(Path from, Path to) throws Exception {
-		try (Stream<Path> paths = Files.walk(from)) {
-			for (Path p : (Iterable<Path>) paths::iterator) {
-				Path target = to.resolve(from.relativize(p).toString());
-				if (Files.isDirectory(p)) {
-					Files.createDirectories(target);
-				} else {
-					Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
-				}
-			}
-		}
 	}
 }

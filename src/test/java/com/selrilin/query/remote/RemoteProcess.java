@@ -13,7 +13,6 @@ import com.selrilin.web.WebAppServer;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -60,39 +59,11 @@ public class RemoteProcess {
 		return null;
 	}
 
-	/** runs the process to its end and returns its output */
-	static String run(ProcessBuilder pb) throws Exception {
-		File log = File.createTempFile("remote-", ".log");
-		log.deleteOnExit();
-		Process p = pb.redirectOutput(log).start();
-		if (!p.waitFor(120, TimeUnit.SECONDS)) {
-			p.destroy();
-			fail("process did not end in 120 s:\n" + read(log));
-		}
-		return read(log);
-	}
-
 	static void stop(Process p) throws InterruptedException {
 		if (p != null) {
 			p.destroy();
 			p.waitFor(30, TimeUnit.SECONDS);
 		}
-	}
-
-	/** a copy of config/ whose qe.properties ends with the given lines (later keys win) */
-	static File configDir(String... lines) throws Exception {
-		File dir = Files.createTempDirectory("qe-config").toFile();
-		dir.deleteOnExit();
-		for (File f : new File(MAINDIR, "config").listFiles()) {
-			if (f.isFile()) {
-				File copy = new File(dir, f.getName());
-				Files.copy(f.toPath(), copy.toPath());
-				copy.deleteOnExit();
-			}
-		}
-		Files.write(new File(dir, "qe.properties").toPath(), Arrays.asList(lines), StandardCharsets.UTF_8,
-				StandardOpenOption.APPEND);
-		return dir;
 	}
 
 	static String read(File f) throws Exception {

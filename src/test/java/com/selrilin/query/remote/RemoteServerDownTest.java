@@ -3,6 +3,7 @@ package com.selrilin.query.remote;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.selrilin.test.Mains;
 import com.selrilin.web.WebAppServer;
 
 import org.junit.Test;
@@ -22,7 +23,7 @@ public class RemoteServerDownTest {
 	public void failedLookupGivesNoService() throws Exception {
 		ProcessBuilder client = RemoteProcess.java(RemoteProcess.class.getName(), "-", "client", "chest pain");
 		client.environment().put("QPE_REMOTE", "true");
-		String out = RemoteProcess.run(client);
+		String out = Mains.finish(client).out;
 		assertTrue(out, out.contains("service=null"));
 		assertFalse(out, out.contains("StackOverflowError"));
 	}

@@ -8,6 +8,7 @@ import com.selrilin.query.ConceptService;
 import com.selrilin.query.app.ConAnalysis;
 import com.selrilin.query.kb.HealthConcept;
 import com.selrilin.query.remote.server.RmiQueryServiceServer;
+import com.selrilin.test.Mains;
 import com.selrilin.util.Config;
 import com.selrilin.web.WebAppServer;
 
@@ -51,7 +52,7 @@ public class RmiQueryServiceTest {
 		Files.write(in.toPath(), Arrays.asList("chest pain"), StandardCharsets.UTF_8);
 		ProcessBuilder client = RemoteProcess.java(ConAnalysis.class.getName(), "-c", in.getPath(), out.getPath());
 		client.environment().put("QPE_REMOTE", "true");
-		String log = RemoteProcess.run(client);
+		String log = Mains.finish(client).out;
 		assertTrue(log, log.contains("use Query Service from RMI remote server"));
 		assertFalse(log, log.contains("starting local query service"));
 		assertTrue(RemoteProcess.read(out), RemoteProcess.read(out).startsWith("chest pain\tchest pain\tfull\t1002\t"));
@@ -61,7 +62,7 @@ public class RmiQueryServiceTest {
 	public void repeatedQueryAnsweredFromCache() throws Exception {
 		ProcessBuilder client = RemoteProcess.java(RemoteProcess.class.getName(), "-", "client", "chest pain");
 		client.environment().put("QPE_REMOTE", "true");
-		String out = RemoteProcess.run(client);
+		String out = Mains.finish(client).out;
 		assertTrue(out, out.contains("service=QueryServiceCache"));
 		// over RMI every answer is a new copy; the same object again comes from the cache
 		assertTrue(out, out.contains("map chest pain=[1002] full=true same_on_repeat=true"));
@@ -69,8 +70,8 @@ public class RmiQueryServiceTest {
 
 	@Test
 	public void instrumentWrapsRemoteCalls() throws Exception {
-		File conf = RemoteProcess.configDir("remote=true", "instrument=true");
-		String out = RemoteProcess.run(RemoteProcess.java(RemoteProcess.class.getName(), conf.getPath(), "client", "chest pain"));
+		File conf = Mains.config(Files.createTempDirectory("qe-config").toFile(), "qe", "remote=true", "instrument=true");
+		String out = Mains.finish(RemoteProcess.java(RemoteProcess.class.getName(), conf.getPath(), "client", "chest pain")).out;
 		assertTrue(out, out.contains("service=QueryServiceInstrument"));
 		assertTrue(out, out.contains("map chest pain=[1002]"));
 		assertTrue(out, out.contains("instrument_calls=2"));

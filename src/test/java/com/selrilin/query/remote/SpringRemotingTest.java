@@ -2,7 +2,10 @@ package com.selrilin.query.remote;
 
 import static org.junit.Assert.assertTrue;
 
+import com.selrilin.test.Mains;
+
 import java.io.File;
+import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -21,7 +24,7 @@ public class SpringRemotingTest {
 
 	@BeforeClass
 	public static void startWebapp() throws Exception {
-		File conf = RemoteProcess.configDir("local_server=true");
+		File conf = Mains.config(Files.createTempDirectory("qe-config").toFile(), "qe", "local_server=true");
 		File log = File.createTempFile("webapp", ".log");
 		log.deleteOnExit();
 		webapp = RemoteProcess.start(RemoteProcess.java("-Dregistry.start=true", RemoteProcess.class.getName(), conf.getPath(),
@@ -38,9 +41,9 @@ public class SpringRemotingTest {
 
 	@Test
 	public void queryMappedThroughSpringHttpInvoker() throws Exception {
-		File conf = RemoteProcess.configDir("remote=true", "remote_method=Spring");
-		String out = RemoteProcess.run(RemoteProcess.java("-Dqes_service_url=" + url + "/remoting/QueryService",
-				RemoteProcess.class.getName(), conf.getPath(), "client", "chest pain"));
+		File conf = Mains.config(Files.createTempDirectory("qe-config").toFile(), "qe", "remote=true", "remote_method=Spring");
+		String out = Mains.finish(RemoteProcess.java("-Dqes_service_url=" + url + "/remoting/QueryService",
+				RemoteProcess.class.getName(), conf.getPath(), "client", "chest pain")).out;
 		assertTrue(out, out.contains("service=QueryServiceCache"));
 		assertTrue(out, out.contains("map chest pain=[1002] full=true"));
 	}

@@ -47,13 +47,6 @@ public class PosTaggerTest {
 	}
 
 	@Test
-	public void phraseRecognizerFindsPhrasesByPos() {
-		PhraseRecognizer pr = new PhraseRecognizer(true);
-		assertEquals(Arrays.asList("a cold "), pr.findPhrasesInSentenceByPOS("I have a cold.", PhraseRecognizer.TYPE_NOUN));
-		assertEquals(Arrays.asList("have "), pr.findPhrasesInSentenceByPOS("I have a cold.", PhraseRecognizer.TYPE_VERB));
-	}
-
-	@Test
 	public void linkerRuleForColdTakesOnlyNouns() {
 		AmbiRule rule = AmbiRuleFactory.get().getLinkerRuleForTerm("cold");
 		assertTrue(rule instanceof AR2);

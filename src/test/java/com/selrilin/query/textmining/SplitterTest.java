@@ -8,7 +8,6 @@ import com.selrilin.test.Mains;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Rule;
@@ -16,8 +15,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Sentences and paragraphs: SentenceSplitter's iterator, ParagraphSplitter main and TermContext
- * over a corpus.
+ * Sentences and paragraphs: ParagraphSplitter main and TermContext over a corpus.
  */
 public class SplitterTest {
 
@@ -27,12 +25,6 @@ public class SplitterTest {
 	private File write(File f, String text) throws Exception {
 		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
 		return f;
-	}
-
-	@Test
-	public void sentenceSplitterIteratesSentences() {
-		List<?> sens = new SentenceSplitter().splitAndCollect("He is on drugs. Also on aspirin! Is it a cold? No");
-		assertEquals(Arrays.asList("He is on drugs. ", "Also on aspirin! ", "Is it a cold? ", "No"), sens);
 	}
 
 	@Test

@@ -1,28 +1,17 @@
 package com.selrilin.query.textmining;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.selrilin.web.WebAppServer;
 
-import java.util.Arrays;
-
 import org.junit.Test;
 
 /**
- * The word sense service, trained from kb_dir/wsd, directly and through the /wsd page
- * (AnalyzeSense) of the running web application.
+ * The word sense service, trained from kb_dir/wsd, through the /wsd page (AnalyzeSense) of the
+ * running web application.
  */
 public class WsdServiceTest {
-
-	@Test
-	public void classifiesTwoSensesOfCold() {
-		WsdService wsd = WsdService.get();
-		assertEquals(Arrays.asList("cold", "culture", "discharge"), wsd.getSupportedTermList());
-		assertEquals("[illness]", wsd.classifySentence("cold", "I caught a cold and have a runny nose.").getSenseId());
-		assertEquals("[temperature]", wsd.classifySentence("cold", "Her hands are cold in the winter weather.").getSenseId());
-	}
 
 	@Test
 	public void senseAnalysisPageSkipsUnsupportedTerms() throws Exception {

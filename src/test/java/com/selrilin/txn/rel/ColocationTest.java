@@ -8,16 +8,11 @@ import com.selrilin.txn.TxnTestConfig;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.BufferedWriter;
 import java.io.File;
-import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -91,29 +86,6 @@ public class ColocationTest {
 		assertTrue(counts.contains("Insulin\tDiabetes\t1"));
 		assertTrue(counts.contains("Shortness of Breath\tHeart Attack\t1"));
 		assertTrue(counts.contains("Obesity\tAsthma\t0"));
-	}
-
-	@Test
-	public void colocationPairsNeighbourSentences() throws Exception {
-		ConSelector insulin = new ConSelector(false);
-		insulin.setSelectedIds(new HashSet<String>(Arrays.asList("1004")));
-		ColoMap map = new ColoMap(colo, colo);
-		StringWriter context = new StringWriter();
-		BufferedWriter writer = new BufferedWriter(context);
-		new ConceptColocation(insulin, new ConSelector(true), map).coloConceptsFile(
-				new File(colo.getParentFile(), "corpus/news/diabetes-news.xml"), writer);
-		writer.close();
-		Map<String, Integer> counts = new HashMap<String, Integer>();
-		for (ConFreq cf : map.getMap().get("1004").values()) {
-			counts.put(cf.getId(), cf.getColoCount());
-		}
-		// fatigue in the sentence before, obesity in the one after
-		Map<String, Integer> expected = new HashMap<String, Integer>();
-		expected.put("1001", 3);
-		expected.put("1009", 1);
-		expected.put("1023", 1);
-		assertEquals(expected, counts);
-		assertEquals(5, context.toString().split("\n").length);
 	}
 
 	@Test

@@ -13,7 +13,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -61,10 +60,8 @@ public class EclToolsTest {
 	public void conceptAndTermCsvFiles() throws Exception {
 		File dir = tmp.getRoot();
 		Files.write(new File(dir, "ids.txt").toPath(), "1001\n1013\n9999\n".getBytes(StandardCharsets.US_ASCII));
-		ProcessBuilder pb = Mains.jvm(System.getProperty("maindir"), EclToolsTest.class.getName(), "ids.txt");
-		Process p = pb.directory(dir).redirectOutput(new File(dir, "log")).start();
-		assertTrue("tools ended", p.waitFor(120, TimeUnit.SECONDS));
-		assertEquals(read(dir, "log").toString(), 0, p.exitValue());
+		Mains.Result r = Mains.finish(Mains.jvm(System.getProperty("maindir"), EclToolsTest.class.getName(), "ids.txt").directory(dir));
+		assertEquals(r.out, 0, r.code);
 
 		List<String> concepts = read(dir, "concepts_csv");
 		assertEquals(2, concepts.size());

@@ -4,12 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.selrilin.query.kb.LocationTaxon;
+import com.selrilin.test.Mains;
 import com.selrilin.util.Config;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardOpenOption;
 import java.util.List;
 import java.util.TreeSet;
 
@@ -36,14 +36,8 @@ public class DrNameMapBuilderTest {
 		for (int i = 0; i < 300 && DrTaxon.getInstance() == null; i++) {
 			Thread.sleep(100);
 		}
-		File confdir = tmp.newFolder("config");
 		File newkb = tmp.newFolder("qekb");
-		for (String name : new String[] {"qe", "database"}) {
-			Files.copy(new File(Config.getConfigDir(), name + ".properties").toPath(), new File(confdir, name + ".properties").toPath());
-		}
-		Files.write(new File(confdir, "qe.properties").toPath(), ("\nkb_dir=" + newkb + "\n").getBytes(StandardCharsets.UTF_8),
-				StandardOpenOption.APPEND);
-		Config.setConfigDir(confdir.getPath());
+		Config.setConfigDir(Mains.config(tmp.newFolder("config"), "qe", "kb_dir=" + newkb).getPath());
 		try {
 			DrNameMapBuilder.main(new String[] {"-create"});
 		} finally {

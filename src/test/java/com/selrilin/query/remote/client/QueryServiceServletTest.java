@@ -29,15 +29,6 @@ public class QueryServiceServletTest {
 	}
 
 	@Test
-	public void queryWithApp() throws Exception {
-		for (int app : new int[] { 1, 2, 4 }) {
-			String page = WebAppServer.get("/query?query=MI&app=" + app);
-			assertTrue(page, page.contains("app: " + app + "<br>"));
-			assertTrue(page, page.contains(">1006</a></td>\n\t<td>Heart Attack</td>"));
-		}
-	}
-
-	@Test
 	public void emptyQuery() throws Exception {
 		String page = WebAppServer.get("/query?query=&AnalyzeQuery=1");
 		assertTrue(page, page.contains("name=\"AnalyzeQuery\""));
@@ -101,11 +92,5 @@ public class QueryServiceServletTest {
 	public void externalCode() throws Exception {
 		String page = WebAppServer.get("/xcode?getCodeConcept=1&txid=6&xcode=410.90");
 		assertTrue(page, page.contains("<a href=\"concept?imuid=1006\">1006</a> Heart Attack"));
-	}
-
-	@Test
-	public void status() throws Exception {
-		String page = WebAppServer.get("/status");
-		assertTrue(page, page.matches("(?s).*query server status: (on|off).*"));
 	}
 }

@@ -24,7 +24,7 @@
 <% for (TextTermConcepts ttc : bean.getTerms()) { %>
 <tr><td><%= StringEscapeUtils.escapeHtml4(ttc.getTerm()) %></td>
 	<td><%= StringEscapeUtils.escapeHtml4(ttc.getNormalizedTerm()) %></td>
-	<td><%= ttc.getFirstTokenLocation() %></td><td><%= ttc.getFirstCharLocation() %></td>
+	<td><%= ttc.getTermOccurrences().get(0).getTokenCount() %></td><td><% for (TermOccurrence to : ttc.getTermOccurrences()) { %><%= to.getOffset() %> <% } %></td>
 	<td><% for (TermOccurrence to : ttc.getTermOccurrences()) {
 		if (to.getConcepts() != null) for (HealthConcept c : to.getConcepts()) { %><a href="concept?imuid=<%= c.getImuid() %>"><%= c.getImuid() %></a> <%= c.getName() %><br><% }
 	} %></td></tr>

@@ -87,6 +87,8 @@ public class QueryServiceServletTest {
 			String page = WebAppServer.post("/text", button + "=1&text=Diabetes+and+chest+pain.");
 			assertTrue(button + page, page.contains(">1001</a> Diabetes<br>"));
 			assertTrue(button + page, page.contains(">1002</a> Chest Pain<br>"));
+			// the char offset of "chest pain" in the text
+			assertTrue(button + page, page.contains("</td><td>13 </td>"));
 		}
 	}
 

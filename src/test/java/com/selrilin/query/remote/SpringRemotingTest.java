@@ -3,21 +3,27 @@ package com.selrilin.query.remote;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * The web application as the query server (local_server=true) in a second JVM, and a client
- * process that reaches it with remote_method=Spring through the HTTP invoker at /remoting/QueryService.
+ * process that reaches it with remote_method=Spring through the HTTP invoker at /remoting/QueryService,
+ * and the web application as such a client (with remote_cache) in a third JVM.
  */
 public class SpringRemotingTest {
 
 	private static Process webapp;
 	private static String url;
+	private static Process clientWebapp;
+	private static String clientUrl;
 
 	@BeforeClass
 	public static void startWebapp() throws Exception {
@@ -26,13 +32,28 @@ public class SpringRemotingTest {
 		log.deleteOnExit();
 		webapp = RemoteProcess.start(RemoteProcess.java("-Dregistry.start=true", RemoteProcess.class.getName(), conf.getPath(),
 				"webapp"), log, "url=");
+		url = url(log);
+		File clientConf = RemoteProcess.configDir("remote=true", "remote_method=Spring", "remote_cache=true");
+		File clientLog = File.createTempFile("client-webapp", ".log");
+		clientLog.deleteOnExit();
+		clientWebapp = RemoteProcess.start(RemoteProcess.java("-Dqes_service_url=" + url + "/remoting/QueryService",
+				RemoteProcess.class.getName(), clientConf.getPath(), "webapp"), clientLog, "url=");
+		clientUrl = url(clientLog);
+	}
+
+	private static String url(File log) throws Exception {
 		Matcher m = Pattern.compile("url=(\\S+)").matcher(RemoteProcess.read(log));
 		m.find();
-		url = m.group(1);
+		return m.group(1);
+	}
+
+	private static String getFromClient(String path) throws Exception {
+		return IOUtils.toString(new URL(clientUrl + path), StandardCharsets.UTF_8);
 	}
 
 	@AfterClass
 	public static void stopWebapp() throws Exception {
+		RemoteProcess.stop(clientWebapp);
 		RemoteProcess.stop(webapp);
 	}
 
@@ -43,5 +64,14 @@ public class SpringRemotingTest {
 				RemoteProcess.class.getName(), conf.getPath(), "client", "chest pain"));
 		assertTrue(out, out.contains("service=QueryServiceCache"));
 		assertTrue(out, out.contains("map chest pain=[1002] full=true"));
+	}
+
+	@Test
+	public void cachedAnswersKeptApartPerMethod() throws Exception {
+		String api = "/api?format=json&query=heart+attack+and+chest+pain&method=";
+		String indexing = getFromClient(api + "AnalyzeQueryIndexing");
+		assertTrue(indexing, indexing.contains("\"1006\":{"));
+		String exactly = getFromClient(api + "AnalyzeQueryIndexingExactly");
+		assertTrue(exactly, exactly.contains("\"health_concepts\":{}"));
 	}
 }

@@ -12,6 +12,7 @@ import com.selrilin.query.textmining.CatScore;
 import com.selrilin.util.Config;
 
 import java.rmi.RemoteException;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -97,15 +98,15 @@ public class QueryServiceCache implements QueryService {
 	public HealthConceptMapper getHealthConceptMapperForQuery(String q,
 			int lng_id) throws RemoteException {
 		
-		// The key is the query text with the language id appended, so "flu" with language 2 is
-		// stored under "flu2". The one-argument overload keys on the bare query, so it shares this
-		// map with different keys.
-		if(cached && queryMapperCache.containsKey(q+lng_id)){
-			return (HealthConceptMapper) queryMapperCache.get(q+lng_id);
+		// The key is the query with the language id; the one-argument overload keys on the bare
+		// query in this map.
+		Object key = Arrays.asList(q, lng_id);
+		if(cached && queryMapperCache.containsKey(key)){
+			return (HealthConceptMapper) queryMapperCache.get(key);
 		}
 		HealthConceptMapper mapper = getService().getHealthConceptMapperForQuery(q,lng_id);
 		if(cached){
-			queryMapperCache.put(q+lng_id, mapper);
+			queryMapperCache.put(key, mapper);
 		}
 		return mapper;
 	}
@@ -162,15 +163,14 @@ public class QueryServiceCache implements QueryService {
 	@Override
 	public HealthConceptMapper getHealthConceptMapperForIndexing(String q, Set<Integer> ceSet, Set<Integer> teSet)
 			throws RemoteException {
-		// Keyed only by the query text, and shared with getHealthConceptMapperForIndexingSentences
-		// and getHealthConceptMapperForIndexingExactly, so all three return whichever mapper was
-		// stored first for the same text.
-		if(cached && inxMapperCache.containsKey(q)){
-			return (HealthConceptMapper) inxMapperCache.get(q);
+		// Each indexing call keys its answers by its name and what it was asked.
+		Object key = Arrays.asList("Indexing", q, ceSet, teSet);
+		if(cached && inxMapperCache.containsKey(key)){
+			return (HealthConceptMapper) inxMapperCache.get(key);
 		}
 		HealthConceptMapper mapper = getService().getHealthConceptMapperForIndexing(q, ceSet, teSet);
 		if(cached){
-			inxMapperCache.put(q, mapper);
+			inxMapperCache.put(key, mapper);
 		}
 		return mapper;
 	}
@@ -184,14 +184,13 @@ public class QueryServiceCache implements QueryService {
 	@Override
 	public HealthConceptMapper getHealthConceptMapperForIndexing(String q, int lng_id,Set<Integer> ceSet, Set<Integer> teSet)
 			throws RemoteException {
-		// The same query-plus-language key as the query mapper, but in the separate indexing
-		// cache. ceSet and teSet are passed to the service on a miss and are not part of the key.
-		if(cached && inxMapperCache.containsKey(q+lng_id)){
-			return (HealthConceptMapper) inxMapperCache.get(q+lng_id);
+		Object key = Arrays.asList("Indexing", q, lng_id, ceSet, teSet);
+		if(cached && inxMapperCache.containsKey(key)){
+			return (HealthConceptMapper) inxMapperCache.get(key);
 		}
 		HealthConceptMapper mapper = getService().getHealthConceptMapperForIndexing(q,lng_id, ceSet, teSet);
 		if(cached){
-			inxMapperCache.put(q+lng_id, mapper);
+			inxMapperCache.put(key, mapper);
 		}
 		return mapper;
 	}
@@ -199,12 +198,13 @@ public class QueryServiceCache implements QueryService {
 	@Override
 	public HealthConceptMapper getHealthConceptMapperForIndexingSentences(
 			String q) throws RemoteException {
-		if(cached && inxMapperCache.containsKey(q)){
-			return (HealthConceptMapper) inxMapperCache.get(q);
+		Object key = Arrays.asList("IndexingSentences", q);
+		if(cached && inxMapperCache.containsKey(key)){
+			return (HealthConceptMapper) inxMapperCache.get(key);
 		}
 		HealthConceptMapper mapper = getService().getHealthConceptMapperForIndexingSentences(q);
 		if(cached){
-			inxMapperCache.put(q, mapper);
+			inxMapperCache.put(key, mapper);
 		}
 		return mapper;
 	}
@@ -220,13 +220,13 @@ public class QueryServiceCache implements QueryService {
 	public HealthConceptMapper getHealthConceptMapperForIndexingExactly(
 			String q, int lng_id) throws RemoteException {
 
-		// The key is the query alone, so the language id does not select a separate entry.
-		if(cached && inxMapperCache.containsKey(q)){
-			return (HealthConceptMapper) inxMapperCache.get(q);
+		Object key = Arrays.asList("IndexingExactly", q, lng_id);
+		if(cached && inxMapperCache.containsKey(key)){
+			return (HealthConceptMapper) inxMapperCache.get(key);
 		}
 		HealthConceptMapper mapper = getService().getHealthConceptMapperForIndexingExactly(q,lng_id);
 		if(cached){
-			inxMapperCache.put(q, mapper);
+			inxMapperCache.put(key, mapper);
 		}
 		return mapper;
 	}
@@ -294,10 +294,8 @@ public class QueryServiceCache implements QueryService {
 	@Override
 	public List<HealthConcept> getHealthConceptForExternalCode(int tx_id,
 			String xcode) throws RemoteException {
-		// The taxonomy id is written in front of the code, so tx_id 3 with code "A01" becomes
-		// "3A01". This map also holds single concepts keyed by imuid, so the stored value may be a
-		// List or a HealthConcept.
-		String key = tx_id+""+xcode;
+		// Keyed by taxonomy id and code, apart from the single concepts this map holds by imuid.
+		Object key = Arrays.asList(tx_id, xcode);
 		if(cached && conceptCache.containsKey(key)){
 			return (List<HealthConcept>) conceptCache.get(key);
 		}

@@ -2,6 +2,10 @@ package com.selrilin.query.remote;
 
 import static org.junit.Assert.assertTrue;
 
+import com.selrilin.stubs.ZemantaStub;
+
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -24,6 +28,7 @@ public class SpringRemotingTest {
 	private static String url;
 	private static Process clientWebapp;
 	private static String clientUrl;
+	private static HttpServer zemanta;
 
 	@BeforeClass
 	public static void startWebapp() throws Exception {
@@ -39,6 +44,7 @@ public class SpringRemotingTest {
 		clientWebapp = RemoteProcess.start(RemoteProcess.java("-Dqes_service_url=" + url + "/remoting/QueryService",
 				RemoteProcess.class.getName(), clientConf.getPath(), "webapp"), clientLog, "url=");
 		clientUrl = url(clientLog);
+		zemanta = ZemantaStub.start(new String[0]);
 	}
 
 	private static String url(File log) throws Exception {
@@ -55,6 +61,7 @@ public class SpringRemotingTest {
 	public static void stopWebapp() throws Exception {
 		RemoteProcess.stop(clientWebapp);
 		RemoteProcess.stop(webapp);
+		zemanta.stop(0);
 	}
 
 	@Test
@@ -73,5 +80,13 @@ public class SpringRemotingTest {
 		assertTrue(indexing, indexing.contains("\"1006\":{"));
 		String exactly = getFromClient(api + "AnalyzeQueryIndexingExactly");
 		assertTrue(exactly, exactly.contains("\"health_concepts\":{}"));
+	}
+
+	@Test
+	public void sentencesAndCategoriesAnsweredByServer() throws Exception {
+		String json = getFromClient("/api?format=json&method=AnalyzeQueryIndexingSentences&query=heart+attack+and+asthma");
+		assertTrue(json, json.contains("\"1006\":{") && json.contains("\"1015\":{"));
+		String page = getFromClient("/text?CategorizeText=1&text=Asthma+makes+breathing+hard.");
+		assertTrue(page, page.contains("<tr><td>Top/Health/Conditions_and_Diseases/Respiratory_Disorders</td><td>1.0</td></tr>"));
 	}
 }

@@ -145,16 +145,17 @@ public class SpringQesClient implements QueryService {
 		return mapper;
 	}
 	
-	/**
-	 * Never calls the delegate; it always returns a mapper built locally from the sentences.
-	 */
 	@Override
 	public HealthConceptMapper getHealthConceptMapperForIndexingSentences(String sentences) {
 
 		HealthConceptMapper mapper = null;
 		
-		// answered locally, the remote service is not asked
-		mapper = new HealthConceptMapper(sentences);
+		try {
+			mapper = queryService.getHealthConceptMapperForIndexingSentences(sentences);
+		} catch (Exception e) {
+			LOGGER.error("failed to get remote query service! " + e, e);
+			mapper = new HealthConceptMapper(sentences);
+		}
 		
 		return mapper;
 	}	
@@ -369,12 +370,14 @@ public class SpringQesClient implements QueryService {
 		return list;
 	}
 	
-	/**
-	 * Always returns null without asking the delegate; callers must handle null.
-	 */
 	@Override
 	public List<CatScore> getTextCategories(String text) {
-		return null;
+		try {
+			return queryService.getTextCategories(text);
+		} catch (Exception e) {
+			LOGGER.error("failed to get remote query service! " + e, e);
+			return new ArrayList<CatScore>();
+		}
 	}
 	
 	@Override

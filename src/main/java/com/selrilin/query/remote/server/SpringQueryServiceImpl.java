@@ -156,8 +156,15 @@ public class SpringQueryServiceImpl implements QueryService
     @Override
     public HealthConceptMapper getHealthConceptMapperForIndexingSentences( String sentences ) throws RemoteException
     {
-        // Never delegates; always returns a mapper built from the raw sentences.
-        return new HealthConceptMapper( sentences );
+        try
+        {
+            return service.getHealthConceptMapperForIndexingSentences( sentences );
+        }
+        catch( Exception ex )
+        {
+            LOGGER.error( "Remote query service is not available!" );
+            return new HealthConceptMapper( sentences );
+        }
     }
 
     @Override
@@ -323,8 +330,15 @@ public class SpringQueryServiceImpl implements QueryService
     @Override
     public List<CatScore> getTextCategories( String text )
     {
-        // Always returns null, not an empty list.
-        return null;
+        try
+        {
+            return service.getTextCategories( text );
+        }
+        catch(Exception e)
+        {
+            LOGGER.error( "Remote query service is not available!" );
+            return new ArrayList<>( );
+        }
     }
 
     @Override

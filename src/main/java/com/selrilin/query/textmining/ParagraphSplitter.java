@@ -1,8 +1,8 @@
 package com.selrilin.query.textmining;
 
-import com.selrilin.query.TextConceptMapper;
-
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -25,10 +25,9 @@ public class ParagraphSplitter {
     private static Pattern EMPTY_PATTERN = Pattern.compile("[\\t\\s]+");
     private static Pattern PATTERN_LINE_END_TAG = Pattern.compile("<\\s*\\/\\w+\\s*>$");
     /**
-     * This is a character class, so it matches any tag name made only of the letters p, l, i, t, d
-     * or v, or a '|' character. That covers b, i, td, div, li and similar tags, open or closed.
+     * The tags p, li, td and div, open or closed.
      */
-    private static Pattern PATTERN_INT_END_TAG = Pattern.compile("<\\s*\\/?\\s*[p|li|td|div]+\\s*>", Pattern.CASE_INSENSITIVE);
+    private static Pattern PATTERN_INT_END_TAG = Pattern.compile("<\\s*\\/?\\s*(p|li|td|div)\\s*>", Pattern.CASE_INSENSITIVE);
     private static Pattern PATTERN_TAG = Pattern.compile("<.*?>"); 
     private static Pattern PATTERN_BAD_FRONT_CHAR = Pattern.compile("^[\\W]+");
     private static Pattern PATTERN_BAD_END_CHAR = Pattern.compile("[^\\w\\.;\\?!]+$");
@@ -101,7 +100,7 @@ public class ParagraphSplitter {
      * Chooses the text type from the file extension. The HTML check matches any name ending in
      * "htm", with or without a dot. A missing or null file gives an empty list.
      */
-    public List<String> readTextToParagraphs(File file) {
+    public List<String> readTextToParagraphs(File file) throws IOException {
         List<String> paras = new ArrayList<String>();
         if (file != null && file.exists()) {
             String name = file.getName();
@@ -111,7 +110,7 @@ public class ParagraphSplitter {
             } else if (name.endsWith(".html") || name.endsWith("htm")) {
                 type = HTML_TEXT_TYPE;
             }
-            String text = TextConceptMapper.readText(file);
+            String text = new String(Files.readAllBytes(file.toPath()));
             return splitTextToParagraphs(text, type);
         }
         return paras;        

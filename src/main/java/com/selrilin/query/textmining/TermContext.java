@@ -33,9 +33,13 @@ public class TermContext
     private File outfile;
     /**
      * The same analyzer normalizes both terms and sentences, so patterns and text are compared in
-     * one normalized form.
+     * one normalized form; its words keep their order (no alpha sort), so a term of several words
+     * matches only those words in that order.
      */
     private ConceptAnalyzer analyzer = AnalyzerHelper.createLinkerConceptAnalyzer();
+    {
+        analyzer.enableAlphaSort(false);
+    }
     private SentenceSplitter senSplitter = new SentenceSplitter();
     private ParagraphSplitter paraSplitter = new ParagraphSplitter();
 

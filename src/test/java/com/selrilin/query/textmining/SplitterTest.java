@@ -46,6 +46,9 @@ public class SplitterTest {
 				+ " [S1]: A cold or the flu can trigger an attack.\n"
 				+ "  [Q]: A cold\n"
 				+ "  [Q]: the flu can trigger an attack.\n", printed);
+		// a line that ends with a closing tag ends a paragraph, <i> does not
+		File html = write(tmp.newFile("page.html"), "<title>Pills</title>\n<h1>Dosage</h1>\n<p>Take <i>two</i> tablets with water.</p>\n");
+		assertEquals(Arrays.asList("Pills.", "Dosage.", "Take two tablets with water."), new ParagraphSplitter().readTextToParagraphs(html));
 	}
 
 	@Test
@@ -53,8 +56,8 @@ public class SplitterTest {
 		File docs = tmp.newFolder("docs");
 		write(new File(docs, "a.txt"), "Heart attacks are common. The heart pumps blood.\n");
 		write(new File(docs, "b.html"), "<p>Chest pain can mean a heart attack.</p>\n");
-		// one word: the linker analyzer sorts the words of what it normalizes (lcm_alpha_sort)
-		File terms = write(tmp.newFile("terms.txt"), "# terms\npumps\nattack\n");
+		// the words of a term in their order
+		File terms = write(tmp.newFile("terms.txt"), "# terms\npumps\nheart attack\n");
 		File corpus = write(tmp.newFile("corpus.txt"), docs.getPath() + "\n");
 		File out = tmp.newFile("out.txt");
 		new TermContext(terms.getPath(), corpus.getPath(), out.getPath()).findContext();

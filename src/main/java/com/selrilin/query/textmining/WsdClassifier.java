@@ -77,7 +77,7 @@ public class WsdClassifier
     }
 
     
-    public void train(File trainfile, File classifier_dir)
+    public boolean train(File trainfile, File classifier_dir)
     {
         Map<String,List<String>> senseToTextList = getDataForTerm(trainfile);
         String[] senseIds = senseToTextList.keySet().toArray(new String[0]);
@@ -85,7 +85,7 @@ public class WsdClassifier
         // Training needs at least two senses; with fewer nothing is built or saved.
         if (senseIds.length < 2){
         	LOGGER.error(term + " has <2 senses, invalid!");
-            return;
+            return false;
         }
         try
         {
@@ -115,11 +115,12 @@ public class WsdClassifier
             // Cast to LMClassifier fails for ids 6, 7 and 8, whose trainers are not of that type;
             // the exception is caught and logged after the file was written.
             this.classifier = (LMClassifier) trainer;
-        
+            return true;
         } catch (Exception e)
         {
             LOGGER.error("failed to create lassifier for " + term, e);
         }
+        return false;
     }
 
     

@@ -13,7 +13,9 @@ import org.apache.log4j.Logger;
 /**
  * Word sense service: one WsdClassifier per supported term, trained at start from the training
  * files <term>.train in wsd_train_dir (lines "sense\ttext\tsource"); the compiled models are written
- * to wsd_model_dir. The classifier type is wsd_classifier_id (0-5, default 0).
+ * to wsd_model_dir. The classifier type is wsd_classifier_id (0-5, default 0; 6-8 give no
+ * classifier: they are not language-model classifiers). A term whose classifier is not trained
+ * (fewer than two senses in its file) is not supported.
  */
 public class WsdService {
 
@@ -40,8 +42,9 @@ public class WsdService {
 			if (name.endsWith(TRAIN_SUFFIX)) {
 				String term = name.substring(0, name.length() - TRAIN_SUFFIX.length()).toLowerCase();
 				WsdClassifier classifier = new WsdClassifier(term, id);
-				classifier.train(f, model_dir);
-				classifiers.put(term, classifier);
+				if (classifier.train(f, model_dir)) {
+					classifiers.put(term, classifier);
+				}
 			}
 		}
 		LOGGER.info("wsd terms: " + classifiers.keySet());

@@ -6,15 +6,24 @@ import static org.junit.Assert.assertTrue;
 
 import com.selrilin.web.WebAppServer;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * The word sense service, trained from kb_dir/wsd, directly and through the /wsd page
  * (AnalyzeSense) of the running web application.
  */
 public class WsdServiceTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@Test
 	public void classifiesTwoSensesOfCold() {
@@ -33,5 +42,32 @@ public class WsdServiceTest {
 		page = WebAppServer.post("/wsd", "AnalyzeSense=Analyze&text=Her+hands+are+cold+in+the+winter+weather.");
 		assertTrue(page, page.contains("<td>cold</td><td>[temperature]</td>"));
 		assertFalse(WsdService.get().hasTerm("headache"));
+	}
+
+	@Test
+	public void senseAnalysisPageSkipsTermsTrainedOnOneSense() throws Exception {
+		// the service trained from a main directory whose one training file has a single sense
+		File main = tmp.newFolder();
+		File wsd = new File(main, "data/qekb/wsd");
+		wsd.mkdirs();
+		Files.write(new File(wsd, "headache.train").toPath(), "pain\tmy head aches\th-1\npain\ta headache after work\th-2\n".getBytes(StandardCharsets.UTF_8));
+		WebAppServer.baseUrl(); // the web application and its config start from the main directory
+		Field instance = WsdService.class.getDeclaredField("_instance");
+		instance.setAccessible(true);
+		Object shipped = instance.get(null);
+		String maindir = System.getProperty("maindir");
+		try {
+			System.setProperty("maindir", main.getPath());
+			instance.set(null, null);
+			WsdService.init();
+			System.setProperty("maindir", maindir);
+			String page = WebAppServer.post("/wsd", "AnalyzeSense=Analyze&text=I+have+a+headache.");
+			// the page comes back, without a sense of headache
+			assertTrue(page, page.contains("<h2>Word sense analysis</h2>"));
+			assertFalse(page, page.contains("headache</td>"));
+		} finally {
+			System.setProperty("maindir", maindir);
+			instance.set(null, shipped);
+		}
 	}
 }

@@ -104,8 +104,10 @@ public class LocalQueryEngineTest {
 		Mains.run(KBInspector.class, "-amb", "-o", out.getPath());
 		assertTrue(new File(out, "amb-terms-query.txt").exists());
 		assertTrue(new File(out, "amb-terms-index.txt").exists());
-		Mains.run(KBInspector.class, "-stw", "ignored", "-o", out.getPath());
-		assertTrue(new File(out, "stopword-amb-term-query.txt").exists());
+		// "attack" is no configured stop word; without it "heart attack" is as ambiguous as "heart"
+		write("stw.txt", "attack\n");
+		Mains.run(KBInspector.class, "-stw", path("stw.txt"), "-o", out.getPath());
+		assertTrue(read(new File(out, "stopword-amb-term-query.txt")).startsWith("attack\theart\t"));
 		Mains.run(KBInspector.class, "-o", out.getPath());
 		assertTrue(new File(out, "preserved-drugnames.txt").exists());
 	}

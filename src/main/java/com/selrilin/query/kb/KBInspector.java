@@ -145,7 +145,7 @@ public class KBInspector {
 			int amb_total=0;
 			File amb_file=new File(outdir,reportfile);
 			BufferedWriter writer=new BufferedWriter(new FileWriter(amb_file));
-			Set<String> stop_set=AnalyzerHelper.loadStopwords();
+			Set<String> stop_set=AnalyzerHelper.loadStopwordFile(new File(stopfile));
 			for(String stopword: stop_set) {
 				LOGGER.info("analyzing stopword: "+stopword);
 				//get all normalized strings with stopwords removed

@@ -94,7 +94,9 @@ public class LocalQueryEngineTest {
 		assertTrue(profile, profile.contains("has symptom: 1002|Chest Pain|1; 1017|Shortness of Breath|2;"));
 		String cls = Mains.run(ConceptTaxon.class, "-class", "1", "-o", dir.getPath()).out;
 		assertTrue(cls, cls.contains("1006|"));
-		assertTrue(read(new File(dir, "taxon.1.stats")).startsWith("#diseases\t"));
+		String stats = read(new File(dir, "taxon.1.stats"));
+		assertTrue(stats, stats.startsWith("#diseases\t") && stats.contains("\nHeart Attack\t1006\t"));
+		assertTrue(read(new File(dir, "taxon.1")).contains("concept=1006|"));
 	}
 
 	@Test

@@ -1447,9 +1447,7 @@ public class ConceptTaxon implements IConceptTaxon
             // c must be a valid index into CLASS_NAMES, or this throws and the method returns 0.
             sta_fw.write("#" + CTRelation.CLASS_NAMES[c] + "\t" + CTRelation.getClassRelationNamesAsString(c) + "\n");
             
-        	// When the class has a set in classMap, nodes are only printed to standard output and
-        	// the content and stats files get just the header line; the per-node file output
-        	// happens only in the branch that scans con_map.
+        	// When the class has a set in classMap, nodes are also printed to standard output.
         	if (classMap.containsKey(String.valueOf(c)))
         	{
         		Set<String> imuids = classMap.get(String.valueOf(c));
@@ -1459,6 +1457,9 @@ public class ConceptTaxon implements IConceptTaxon
         			if (node != null)
         			{
 	            		System.out.println(node);
+	            		if (fw != null)
+	            			fw.write(node.getProfile("\n", true));
+	            		sta_fw.write(node.getConceptName() + "\t" + node.getConceptID() + "\t" + node.getClassRelationCountsAsString() + "\n");
 	            		count++;
         			}
         		}

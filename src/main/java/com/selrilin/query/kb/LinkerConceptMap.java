@@ -427,6 +427,7 @@ public class LinkerConceptMap implements ISynonymConceptMap {
 		
 		LOGGER.info("creating synonym concept map for linker...");
 		
+		new SynonymConceptMap().loadExcludedConceptSynonyms();
 		analyzeSynonymsFromDB(map_file);
 		
 		outputSynonymConceptMap(map, map_file, analysis_dir);

@@ -914,7 +914,7 @@ public class SynonymConceptMap implements ISynonymConceptMap {
 	}
 
 	// should be loaded before health concept
-	private void loadExcludedConceptSynonyms() {
+	void loadExcludedConceptSynonyms() {
 		String file = Config.getConfig("qe").getValue("txn_health_concept_syn_exclusion_file");
 		try {
 			BufferedReader reader = new BufferedReader(new FileReader(new File(kbdir, file)));

@@ -72,7 +72,10 @@ public class KBBuilderTest {
 		new File(kbdir, "linker-concept.map").renameTo(new File(out, "saved-linker.map"));
 		Result linker = run("com.selrilin.query.kb.LinkerConceptMap", "-create", out.getPath());
 		assertEquals(linker.out, 0, linker.code);
-		assertTrue(read(new File(kbdir, "linker-concept.map")).contains("\ncold common\t1\t1024\n"));
+		String map = read(new File(kbdir, "linker-concept.map"));
+		assertTrue(map, map.contains("\ncold common\t1\t1024\n"));
+		// health-syn-exclusion.txt keeps "therapy" of 1003 out
+		assertTrue(map, map.contains("\ntreatment\t1\t1003\n") && !map.contains("therapi"));
 	}
 
 	@Test

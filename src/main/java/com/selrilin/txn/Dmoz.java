@@ -26,7 +26,7 @@ public class Dmoz
      */
     private static Pattern PTN_SLASH = Pattern.compile("/");
     //<Topic r:id="World/Deutsch/Regional/Asien/Mongolei">
-    private static Pattern PTN_TOPIC = Pattern.compile("<Topic r:id=\"([\\w/]+)\">");
+    private static Pattern PTN_TOPIC = Pattern.compile("<Topic r:id=\"([^\"]+)\">");
 
     private File nhtDir;
 

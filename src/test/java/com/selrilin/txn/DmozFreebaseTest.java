@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 import java.util.List;
 
@@ -37,10 +38,14 @@ public class DmozFreebaseTest {
 
 	@Test
 	public void dmozWritesTopicsAndTopLevels() throws Exception {
+		String care = "Top/Health/Conditions_and_Diseases/Cardiovascular_Disorders/Post-Operative_Care";
+		Files.write(new File(main, "data/nht/structure.rdf.u8").toPath(), ("<Topic r:id=\"" + care + "\">\n").getBytes(StandardCharsets.UTF_8),
+				StandardOpenOption.APPEND);
 		Dmoz.main(new String[0]);
 		List<String> topics = lines("data/nht/dmoz-categories");
-		assertEquals(16, topics.size());
+		assertEquals(17, topics.size());
 		assertTrue(topics.contains("Top/Health/Conditions_and_Diseases/Cardiovascular_Disorders/Heart_Disease/Heart_Attack"));
+		assertTrue(topics.contains(care));
 		List<String> top = lines("data/nht/dmoz-categories-top");
 		assertEquals(11, top.size());
 		// at most three levels below Top

@@ -7,10 +7,14 @@ import static org.junit.Assert.assertTrue;
 import com.selrilin.test.Mains;
 
 import java.io.File;
+import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -63,6 +67,16 @@ public class LocalQueryEngineTest {
 		assertEquals(0, Mains.run(QueryEngine.class, "-f", path("q.txt"), "-stress", "1").code);
 		// the file's mapping as one text, the last of the runs that write it
 		assertTrue(read(out).contains("term=chest pain normalized=chest pain token=2 offset=1 acronym=false common acronym=false abbr=false homonym=false indexingExcluded=false concepts=1"));
+		// without -f the stress test runs the configured test file (query_test_file)
+		StringWriter log = new StringWriter();
+		WriterAppender appender = new WriterAppender(new SimpleLayout(), log);
+		Logger.getLogger(QueryEngine.class).addAppender(appender);
+		try {
+			Mains.run(QueryEngine.class, "-stress", "1");
+		} finally {
+			Logger.getLogger(QueryEngine.class).removeAppender(appender);
+		}
+		assertTrue(log.toString(), log.toString().contains("cycle=0 queries=4 "));
 	}
 
 	@Test

@@ -180,6 +180,7 @@ public class SynonymTypeAheadLookup {
 	
 	public static void main(String [] args) {
 		try {
+			KBManager.init();
 			HashMap map = createTestMap();
 
 			testPerformance(map, "cold", 1000);

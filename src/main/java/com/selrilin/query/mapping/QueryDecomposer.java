@@ -7,6 +7,7 @@ import com.selrilin.query.kb.ConceptAnalyzer;
 import com.selrilin.query.kb.ConceptTaxon;
 import com.selrilin.query.kb.IConceptTaxon;
 import com.selrilin.query.kb.ISynonymConceptMap;
+import com.selrilin.query.kb.KBManager;
 import com.selrilin.query.kb.LocationAnalyzer;
 import com.selrilin.query.kb.LocationTaxon;
 import com.selrilin.query.kb.SynonymConceptMap;
@@ -488,6 +489,7 @@ public class QueryDecomposer {
 	
 	public static void main(String[] args) {	
 		try {
+			KBManager.init();
 			testSubqueries();
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -1,12 +1,17 @@
 package com.selrilin.query.kb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import com.selrilin.test.Mains;
+
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 
 /**
@@ -15,9 +20,13 @@ import org.junit.Test;
 public class SynonymTypeAheadLookupTest {
 
 	@Test
-	public void findsSynonymsByWordHead() {
+	public void findsSynonymsByWordHead() throws Exception {
 		List<String> found = new ArrayList<String>(SynonymTypeAheadLookup.getInstance().getMatchedSynonyms("col"));
 		Collections.sort(found);
 		assertEquals(Arrays.asList("cold", "cold common"), found);
+		// the main, in a JVM of its own, starts the KB manager before it loads the map
+		Process p = Mains.jvm(System.getProperty("maindir"), SynonymTypeAheadLookup.class.getName()).start();
+		String out = IOUtils.toString(p.getInputStream(), StandardCharsets.UTF_8);
+		assertTrue(out, out.contains("term=cold, match count=2") && !out.contains("NullPointerException"));
 	}
 }

@@ -9,6 +9,9 @@ import com.selrilin.query.rule.RuleServiceImpl;
 
 import com.selrilin.test.Mains;
 
+import java.nio.charset.StandardCharsets;
+
+import org.apache.commons.io.IOUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -28,6 +31,10 @@ public class DecomposerMainsTest {
 		// "x y z 1": the subqueries starting at each position, then each of them on a line
 		assertTrue(out, out.contains("\n[z, z 1]\n[1]\n"));
 		assertTrue(out, out.contains("\nz\nz 1\n1\n"));
+		// in a JVM of its own, the main starts the KB manager before it loads the taxonomy and map
+		Process p = Mains.jvm(System.getProperty("maindir"), QueryDecomposer.class.getName()).start();
+		out = IOUtils.toString(p.getInputStream(), StandardCharsets.UTF_8);
+		assertTrue(out, out.contains("\n[z, z 1]\n[1]\n") && !out.contains("NullPointerException"));
 	}
 
 	@Test

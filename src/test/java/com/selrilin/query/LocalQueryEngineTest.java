@@ -7,10 +7,14 @@ import static org.junit.Assert.assertTrue;
 import com.selrilin.test.Mains;
 
 import java.io.File;
+import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -63,6 +67,16 @@ public class LocalQueryEngineTest {
 		assertEquals(0, Mains.run(QueryEngine.class, "-f", path("q.txt"), "-stress", "1").code);
 		// the file's mapping as one text, the last of the runs that write it
 		assertTrue(read(out).contains("term=chest pain normalized=chest pain token=2 offset=1 acronym=false common acronym=false abbr=false homonym=false indexingExcluded=false concepts=1"));
+		// without -f the stress test runs the configured test file (query_test_file)
+		StringWriter log = new StringWriter();
+		WriterAppender appender = new WriterAppender(new SimpleLayout(), log);
+		Logger.getLogger(QueryEngine.class).addAppender(appender);
+		try {
+			Mains.run(QueryEngine.class, "-stress", "1");
+		} finally {
+			Logger.getLogger(QueryEngine.class).removeAppender(appender);
+		}
+		assertTrue(log.toString(), log.toString().contains("cycle=0 queries=4 "));
 	}
 
 	@Test
@@ -94,7 +108,9 @@ public class LocalQueryEngineTest {
 		assertTrue(profile, profile.contains("has symptom: 1002|Chest Pain|1; 1017|Shortness of Breath|2;"));
 		String cls = Mains.run(ConceptTaxon.class, "-class", "1", "-o", dir.getPath()).out;
 		assertTrue(cls, cls.contains("1006|"));
-		assertTrue(read(new File(dir, "taxon.1.stats")).startsWith("#diseases\t"));
+		String stats = read(new File(dir, "taxon.1.stats"));
+		assertTrue(stats, stats.startsWith("#diseases\t") && stats.contains("\nHeart Attack\t1006\t"));
+		assertTrue(read(new File(dir, "taxon.1")).contains("concept=1006|"));
 	}
 
 	@Test
@@ -104,8 +120,10 @@ public class LocalQueryEngineTest {
 		Mains.run(KBInspector.class, "-amb", "-o", out.getPath());
 		assertTrue(new File(out, "amb-terms-query.txt").exists());
 		assertTrue(new File(out, "amb-terms-index.txt").exists());
-		Mains.run(KBInspector.class, "-stw", "ignored", "-o", out.getPath());
-		assertTrue(new File(out, "stopword-amb-term-query.txt").exists());
+		// "attack" is no configured stop word; without it "heart attack" is as ambiguous as "heart"
+		write("stw.txt", "attack\n");
+		Mains.run(KBInspector.class, "-stw", path("stw.txt"), "-o", out.getPath());
+		assertTrue(read(new File(out, "stopword-amb-term-query.txt")).startsWith("attack\theart\t"));
 		Mains.run(KBInspector.class, "-o", out.getPath());
 		assertTrue(new File(out, "preserved-drugnames.txt").exists());
 	}

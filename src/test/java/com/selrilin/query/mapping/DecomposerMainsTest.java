@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.selrilin.query.QueryEngine;
 import com.selrilin.query.rule.RuleServiceImpl;
 
-
 import com.selrilin.test.Mains;
 
 import org.junit.BeforeClass;
@@ -28,6 +27,9 @@ public class DecomposerMainsTest {
 		// "x y z 1": the subqueries starting at each position, then each of them on a line
 		assertTrue(out, out.contains("\n[z, z 1]\n[1]\n"));
 		assertTrue(out, out.contains("\nz\nz 1\n1\n"));
+		// in a JVM of its own, the main starts the KB manager before it loads the taxonomy and map
+		out = Mains.finish(Mains.jvm(System.getProperty("maindir"), QueryDecomposer.class.getName())).out;
+		assertTrue(out, out.contains("\n[z, z 1]\n[1]\n") && !out.contains("NullPointerException"));
 	}
 
 	@Test

@@ -8,12 +8,13 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import org.apache.commons.io.FileUtils;
 
 /**
  * A stand-in for the Yahoo web search service, searching a local folder of documents and serving
@@ -41,7 +42,7 @@ public class WebSearchStub implements HttpHandler {
 			if (path.startsWith("/docs/")) {
 				File f = new File(dir, path.substring("/docs/".length()));
 				if (f.isFile() && f.getParentFile().equals(dir)) {
-					StubServer.reply(ex, 200, "text/html; charset=utf-8", read(f));
+					StubServer.reply(ex, 200, "text/html; charset=utf-8", FileUtils.readFileToString(f, StandardCharsets.UTF_8));
 				} else {
 					StubServer.reply(ex, 404, "text/plain", "not found");
 				}
@@ -85,7 +86,7 @@ public class WebSearchStub implements HttpHandler {
 			return hits;
 		}
 		for (File f : files) {
-			String text = TAG.matcher(read(f)).replaceAll(" ").toLowerCase();
+			String text = TAG.matcher(FileUtils.readFileToString(f, StandardCharsets.UTF_8)).replaceAll(" ").toLowerCase();
 			int count = 0;
 			for (Pattern p : parts) {
 				int n = 0;
@@ -104,10 +105,6 @@ public class WebSearchStub implements HttpHandler {
 		}
 		hits.sort((a, b) -> (Integer) b[1] - (Integer) a[1]);
 		return hits;
-	}
-
-	private static String read(File f) throws Exception {
-		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
 	}
 
 	public static HttpServer start(String[] args) throws Exception {

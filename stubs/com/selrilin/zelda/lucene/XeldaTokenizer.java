@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.lucene.analysis.Tokenizer;
 import org.apache.lucene.analysis.tokenattributes.TermAttribute;
 
@@ -35,7 +36,7 @@ public final class XeldaTokenizer extends Tokenizer {
 
 	public boolean incrementToken() throws IOException {
 		if (text == null) {
-			text = read(input);
+			text = IOUtils.toString(input);
 			pos = 0;
 		}
 		clearAttributes();
@@ -80,15 +81,5 @@ public final class XeldaTokenizer extends Tokenizer {
 
 	private static boolean isApostrophe(char c) {
 		return c == '\'' || c == '\u2019';
-	}
-
-	private static String read(Reader reader) throws IOException {
-		StringBuilder sb = new StringBuilder();
-		char[] buf = new char[1024];
-		int len;
-		while ((len = reader.read(buf)) > 0) {
-			sb.append(buf, 0, len);
-		}
-		return sb.toString();
 	}
 }

@@ -32,12 +32,7 @@ public class Config {
 	}
 
 	public static Config getConfig(String name) {
-		Config config = configs.get(name);
-		if (config == null) {
-			configs.putIfAbsent(name, new Config(name));
-			config = configs.get(name);
-		}
-		return config;
+		return configs.computeIfAbsent(name, Config::new);
 	}
 
 	public static String getMaindir() {

@@ -1,6 +1,5 @@
 package com.selrilin.web;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -10,6 +9,7 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
+import org.apache.commons.io.IOUtils;
 import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -110,15 +110,7 @@ public class WebAppServer {
 		reply.status = con.getResponseCode();
 		reply.type = con.getContentType();
 		InputStream in = reply.status < 400 ? con.getInputStream() : con.getErrorStream();
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		if (in != null) {
-			byte[] buf = new byte[8192];
-			for (int n; (n = in.read(buf)) > 0;) {
-				bytes.write(buf, 0, n);
-			}
-			in.close();
-		}
-		reply.body = new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+		reply.body = in == null ? "" : IOUtils.toString(in, StandardCharsets.UTF_8);
 		return reply;
 	}
 }

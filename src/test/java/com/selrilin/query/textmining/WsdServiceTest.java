@@ -3,6 +3,8 @@ package com.selrilin.query.textmining;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.selrilin.test.Mains;
+import com.selrilin.util.Config;
 import com.selrilin.web.WebAppServer;
 
 import java.io.File;
@@ -36,27 +38,25 @@ public class WsdServiceTest {
 
 	@Test
 	public void senseAnalysisPageSkipsTermsTrainedOnOneSense() throws Exception {
-		// the service trained from a main directory whose one training file has a single sense
-		File main = tmp.newFolder();
-		File wsd = new File(main, "data/qekb/wsd");
-		wsd.mkdirs();
+		// the service trained from a directory whose one training file has a single sense
+		File wsd = tmp.newFolder("wsd");
 		Files.write(new File(wsd, "headache.train").toPath(), "pain\tmy head aches\th-1\npain\ta headache after work\th-2\n".getBytes(StandardCharsets.UTF_8));
-		WebAppServer.baseUrl(); // the web application and its config start from the main directory
+		WebAppServer.baseUrl(); // the web application and its config start from config/
 		Field instance = WsdService.class.getDeclaredField("_instance");
 		instance.setAccessible(true);
 		Object shipped = instance.get(null);
-		String maindir = System.getProperty("maindir");
 		try {
-			System.setProperty("maindir", main.getPath());
+			Config.setConfigDir(Mains.config(tmp.newFolder("config"), "qe", "wsd_train_dir=" + wsd,
+					"wsd_model_dir=" + tmp.newFolder("models")).getPath());
 			instance.set(null, null);
 			WsdService.init();
-			System.setProperty("maindir", maindir);
+			Config.setConfigDir(null);
 			String page = WebAppServer.post("/wsd", "AnalyzeSense=Analyze&text=I+have+a+headache.");
 			// the page comes back, without a sense of headache
 			assertTrue(page, page.contains("<h2>Word sense analysis</h2>"));
 			assertFalse(page, page.contains("headache</td>"));
 		} finally {
-			System.setProperty("maindir", maindir);
+			Config.setConfigDir(null);
 			instance.set(null, shipped);
 		}
 	}

@@ -16,6 +16,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
@@ -36,9 +37,9 @@ public class CreTaxonBuilder {
 
     /**
      * Shared with CreTaxon for both writing and parsing dates. SimpleDateFormat is not thread-safe
-     * and uses the default locale for day and month names.
+     * and uses English day and month names.
      */
-    public static SimpleDateFormat date_format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z");
+    public static SimpleDateFormat date_format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.ENGLISH);
     public static Pattern tab_pattern = Pattern.compile("\\t");
     public static Pattern break_pattern = Pattern.compile("[\\n\\r]+");
 

@@ -81,6 +81,9 @@ public class RuleEngineTest {
 
 		// one of two rules of a recommendation is enough
 		assertEquals("r8->R7", recs("1005", patient("condition", "Obesity")));
+		// the form shows a set as "a, b", and plain commas split it too
+		assertEquals("r8->R7", recs("1005", patient("condition", "smoking, Obesity")));
+		assertEquals("r8->R7", recs("1005", patient("condition", "smoking,Obesity")));
 		assertEquals("r6->R6 r7->R7", recs("1005", patient("age", "60", "highBloodPressure", "150", "bmi", "31")));
 	}
 }

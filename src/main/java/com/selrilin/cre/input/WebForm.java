@@ -142,9 +142,9 @@ public class WebForm {
 		String condition = request.getParameter("condition").trim();
 		if(condition.length() > 0)
 		{
-			// Splits only on commas with whitespace on both sides, so "a,b" and "a, b" stay as one
-			// item.
-			String[] cnds = condition.split("\\s+,\\s+");
+			// Splits on commas, with or without whitespace around them, so "a,b" and "a, b" give two
+			// items.
+			String[] cnds = condition.split("\\s*,\\s*");
 			for(String cnd:cnds)
 			{
 				existingConditions.add(cnd.toLowerCase());
@@ -158,7 +158,7 @@ public class WebForm {
 		String disease = request.getParameter("disease").trim();
 		if(disease.length() > 0)
 		{
-			String[] diss = disease.split("\\s+,\\s+");
+			String[] diss = disease.split("\\s*,\\s*");
 			for(String dis:diss)
 			{
 				existingDiseases.add(dis.toLowerCase());
@@ -171,7 +171,7 @@ public class WebForm {
 		String symptom = request.getParameter("symptom").trim();
 		if(symptom.length() > 0)
 		{
-			String[] syms = symptom.split("\\s+,\\s+");
+			String[] syms = symptom.split("\\s*,\\s*");
 			for(String sym:syms)
 			{
 				symptoms.add(sym.toLowerCase());
@@ -184,7 +184,7 @@ public class WebForm {
 		String medication = request.getParameter("medication").trim();
 		if(medication.length() > 0)
 		{
-			String[] meds = medication.split("\\s+,\\s+");
+			String[] meds = medication.split("\\s*,\\s*");
 			for(String med:meds)
 			{
 				medications.add(med.toLowerCase());

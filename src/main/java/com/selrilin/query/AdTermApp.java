@@ -239,9 +239,12 @@ public class AdTermApp {
                         // HashSet, its position within the zone's rows is not fixed.
                         zone_set.add( line );
                     }
-                    // An unknown imuid gives a node that fails with NullPointerException here,
-                    // which aborts the whole report.
+                    // An unknown imuid gives no node, and the line is logged and skipped.
                     CTNode node = ConceptTaxon.getInstance().getConceptNode(start_imuid);
+                    if ( node == null ){
+                        LOGGER.warn("unknown imuid " + start_imuid + " in line: " + line);
+                        continue;
+                    }
                     Map<String, CTNode> descs = node.getAllDescendents();
                     Set<String> ids = descs.keySet();
                     for( String id : ids ){
@@ -296,6 +299,10 @@ public class AdTermApp {
                         zone_set.add( line );
                     }
                     CTNode node = ConceptTaxon.getInstance().getConceptNode(start_imuid);
+                    if ( node == null ){
+                        LOGGER.warn("unknown imuid " + start_imuid + " in line: " + line);
+                        continue;
+                    }
                     List<CTNode> list = new ArrayList<CTNode>();
                     
                     // Relation ids 2, 4 and 5 are gathered. A null list means none.

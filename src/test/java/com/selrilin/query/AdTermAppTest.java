@@ -61,7 +61,8 @@ public class AdTermAppTest {
 
 	@Test
 	public void choiceZonesWithAllDescendants() throws Exception {
-		File in = write("#zone\timuid\tname\nheart\t1026\tHeart Disease\nsugar\t1001\tDiabetes\n");
+		// an imuid unknown to the taxonomy is skipped, and the report goes on
+		File in = write("#zone\timuid\tname\nheart\t1026\tHeart Disease\nheart\t9999\tUnknown\nsugar\t1001\tDiabetes\n");
 		app.createChoiceZoneChildrenReport(in);
 		List<String> out = lines(in, ".child");
 		assertEquals("#choice-zone\tIMUID\tCFN", out.get(0));

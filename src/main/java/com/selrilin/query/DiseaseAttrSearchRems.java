@@ -145,6 +145,12 @@ public class DiseaseAttrSearchRems implements SearchRems {
 		if (drug_links != null && drug_links.size() > 0) {
 			sb.append("Search more medications: " + linksToRems( drug_links, eol ));
 		}
+		if (dx_links != null && dx_links.size() > 0) {
+			sb.append("Search more diagnosis: " + linksToRems( dx_links, eol ));
+		}
+		if (treatment_links != null && treatment_links.size() > 0) {
+			sb.append("Search more treatments: " + linksToRems( treatment_links, eol ));
+		}
 		return sb.toString();
 	}
 

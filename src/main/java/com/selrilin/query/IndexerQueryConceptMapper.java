@@ -61,10 +61,10 @@ public class IndexerQueryConceptMapper extends QueryConceptMapper {
 	 *            query
 	 */
 	public void mapSentencesToHealthTaxonomy(String sentences) {
-		// Each call resets the query and the health-concept list; special_qconcepts is only
-		// appended to and is never cleared here.
+		// Each call resets the query, the health-concept list and the special-concept list.
 		query = sentences;
 		qconcepts = new ArrayList<QueryConcept>();
+		special_qconcepts = new ArrayList<QueryConcept>();
 
 		if (query != null) {
 			try {

@@ -300,8 +300,8 @@ public class QueryConceptMapper {
 
   /**
    * State is reset before the null check, so a null or fully prefiltered-away query leaves empty
-   * results rather than those of the previous query; lightMapper, max_qc and normTokenCount are
-   * not reset and keep old values in that case.
+   * results rather than those of the previous query; lightMapper is then null, as on a new
+   * instance.
    */
   private void mapConcepts(int db, boolean allowPartialMatch) {
     this.qconcepts = new ArrayList<QueryConcept>();
@@ -309,6 +309,11 @@ public class QueryConceptMapper {
     this.conceptTokenCount = 0;
     this.full_match = false;
     this.health_query = false;
+    this.pref_query = null;
+    this.norm_query = null;
+    this.normTokenCount = 0;
+    this.max_qc = null;
+    this.lightMapper = null;
     if (this.query == null) {
       return;
     }

@@ -77,6 +77,7 @@ public class Text2Concepts {
     		createSemanticTypeMap();
     	}
     	splitter = new SentenceSplitter();
+    	analyzer = new StandardAnalyzer();
     }
 	
 	private void createSemanticTypeMap(){
@@ -246,8 +247,7 @@ public class Text2Concepts {
 			return null;
 		}
 		ArrayList<String> list = new ArrayList();
-		// analyzer is never assigned in this class, so this call throws unless it is set
-		// elsewhere.
+		// analyzer is created in the constructor.
 		analyzer.tokenStream(null, new StringReader(str));
         Pattern.compile("\\d+");
 		Token token = null;

@@ -187,6 +187,7 @@ public class Utils {
 			// A null mapper yields code "0" and no concept data.
 			if (hcmapper == null) {
 				root.put("code", "0");
+				json = obj_mapper.writeValueAsString(root);
 			} else {
 				root.put("code", "200");
 				root.put("query", hcmapper.getQuery());

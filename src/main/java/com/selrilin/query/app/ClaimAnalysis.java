@@ -28,8 +28,9 @@ public class ClaimAnalysis {
       HealthConceptMapper mapper = new HealthConceptMapper(line);
       try {
         if (!line.trim().equals("")) {
-          mapper = qe.getHealthConceptMapperForQuery(line);
-          if (mapper != null) {
+          HealthConceptMapper found = qe.getHealthConceptMapperForQuery(line);
+          if (found != null) {
+            mapper = found;
             // The DR mapping is attached only when the health-concept mapping succeeded.
             DrMapper drm = qe.getDrConceptMapperForQuery(line, false);
             mapper.setDrMapper(drm);

@@ -132,12 +132,14 @@ public class CTNode implements Serializable
 	 */
 	public String getCFN(int lng_id)
 	{		
-		// The fallback reads the English entry directly, so it expects an entry for language 1 to
-		// exist.
+		// The fallback reads the English entry, and gives null when there is no entry for
+		// language 1.
 		if(rep_map.containsKey(lng_id))
 			return rep_map.get(lng_id).cfn;
-		else
+		else if(rep_map.containsKey(1))
 			return rep_map.get(1).cfn; // default to ENG cfn
+		else
+			return null;
 	}
 
 	/**
@@ -167,8 +169,10 @@ public class CTNode implements Serializable
 	{
 		if(rep_map.containsKey(lng_id))
 			return rep_map.get(lng_id).mn;
-		else
+		else if(rep_map.containsKey(1))
 			return rep_map.get(1).mn; // default to ENG mn
+		else
+			return null;
 	}
 	
 	/**
@@ -301,11 +305,13 @@ public class CTNode implements Serializable
 	 */
 	public List<String> getSynonyms(int lng_id)
 	{
-		// As with names, the fallback expects an English entry to exist.
+		// As with names, the fallback gives null when no English entry exists.
 		if(rep_map.containsKey(lng_id))
 			return rep_map.get(lng_id).getSyns();
-		else
+		else if(rep_map.containsKey(1))
 			return rep_map.get(1).getSyns(); // default to ENG
+		else
+			return null;
 	}
 	
 	/**

@@ -22,7 +22,7 @@ import org.junit.Test;
 public class ConceptAnalyzerTest {
 
 	/**
-	 * Assigned only in main, from the "test_dir" value of the "qe" config. When given a null file,
+	 * Assigned in main and testAll, from the "test_dir" value of the "qe" config. When given a null file,
 	 * the file-based tests build their default input paths from it.
 	 */
 	private static String  testDir;
@@ -63,6 +63,7 @@ public class ConceptAnalyzerTest {
 	public void testAll() throws Exception {
 		// The config directory is set before any analyzer is created in this test.
 		Config.setConfigDir("/prod/web/config");
+		testDir = Config.getConfig("qe").getValue("test_dir");
 		testPrefilterForQuery(null);
 		testAnalyzerForQuery(null);
 		testAnalyzerForLinker(null);

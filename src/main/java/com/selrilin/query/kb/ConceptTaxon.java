@@ -181,10 +181,10 @@ public class ConceptTaxon implements IConceptTaxon
     }
 
     /**
-     * Creation is not synchronized, so two threads calling this at the same time can each build
-     * and initialise an instance; the last assignment wins.
+     * Creation is synchronized, so only one instance is built and initialised, and other
+     * callers wait until it is ready.
      */
-    public static ConceptTaxon getInstance()
+    public static synchronized ConceptTaxon getInstance()
     {
         if (_instance == null)
         {
@@ -505,6 +505,8 @@ public class ConceptTaxon implements IConceptTaxon
         while (rs.next())
         {
             String id = rs.getString(1);
+            if (excludedIds.contains(id))
+                continue;
             String display = rs.getString(2);
             int type = rs.getInt(3);
             // The concept query must expose a column named lng_id, and columns 1 to 3 must be id,

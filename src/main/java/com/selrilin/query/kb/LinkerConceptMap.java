@@ -226,9 +226,9 @@ public class LinkerConceptMap implements ISynonymConceptMap {
 	}
 	
 	/**
-	 * Not synchronized. Concurrent first calls can each build and load an instance.
+	 * Synchronized, so only one instance is built and loaded before it is returned.
 	 */
-	public static LinkerConceptMap getInstance() {
+	public static synchronized LinkerConceptMap getInstance() {
 		if (_instance == null) {
 			_instance = new LinkerConceptMap();
 			_instance.init();
@@ -502,6 +502,7 @@ public class LinkerConceptMap implements ISynonymConceptMap {
 			ps.close();
 		} catch (Exception e) {
 			LOGGER.error("error in analyzing linker synonyms in database: " + e, e);
+			throw new RuntimeException(e);
 		} finally {
 			JDBCUtil.close(dbConn);
 			JDBCUtil.close(ps);
@@ -518,8 +519,12 @@ public class LinkerConceptMap implements ISynonymConceptMap {
 			norm_str = analyzer.normalizeString(analyzer.prefilter(str));
 		} else {
 			ConceptAnalyzer ca = analyzerMap.get(lng_id);
-			// Throws when there is no analyzer for lng_id. Only the primary non-English language
-			// has one.
+			// Only the primary non-English language has an analyzer; terms in other languages
+			// are skipped.
+			if (ca == null) {
+				LOGGER.warn("no analyzer for language " + lng_id + ", skipped term: " + str);
+				return;
+			}
 			norm_str = ca.normalizeString(ca.prefilter(str));
 		}
 		// A term that normalizes to empty is counted as ghost and never mapped.

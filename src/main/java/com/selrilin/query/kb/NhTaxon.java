@@ -47,9 +47,9 @@ public class NhTaxon {
 	}
 	
 	/**
-	 * Lazy and unsynchronized; the first call reads all taxonomy files, which can be slow.
+	 * Lazy and synchronized; the first call reads all taxonomy files, which can be slow.
 	 */
-	public static NhTaxon getInstance() {
+	public static synchronized NhTaxon getInstance() {
 		if (_instance==null) {
 			_instance=new NhTaxon();
 			_instance.init();

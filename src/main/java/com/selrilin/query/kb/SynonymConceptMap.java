@@ -330,12 +330,18 @@ public class SynonymConceptMap implements ISynonymConceptMap {
 
 		List<String> l = new LinkedList<String>();
 		if (useCache) {
-			if (syn_map_cache.get(syn) != null) {
-				l.addAll((List<String>) syn_map_cache.get(syn).getValue());
+			if (lng_id != 1 && foreign_syn_map.containsKey(syn)) {
+				l.addAll(foreign_syn_map.get(syn));
 			}
 
-			if (se_syn_map_cache.get(syn) != null) {
-				l.addAll((List<String>) se_syn_map_cache.get(syn).getValue());
+			if (lng_id == 1 || useEnglishTerm) {
+				if (syn_map_cache.get(syn) != null) {
+					l.addAll((List<String>) syn_map_cache.get(syn).getValue());
+				}
+
+				if (se_syn_map_cache.get(syn) != null) {
+					l.addAll((List<String>) se_syn_map_cache.get(syn).getValue());
+				}
 			}
 
 		} else {
@@ -533,12 +539,18 @@ public class SynonymConceptMap implements ISynonymConceptMap {
 
 		List<String> l = new LinkedList<String>();
 		if (useCache) {
-			if (syn_map_cache.get(syn) != null) {
-				l.addAll((List<String>) syn_map_cache.get(syn).getValue());
+			if (lng_id != 1 && foreign_syn_map.containsKey(syn)) {
+				l.addAll(foreign_syn_map.get(syn));
 			}
 
-			if (inx_syn_map_cache.get(syn) != null) {
-				l.addAll((List<String>) inx_syn_map_cache.get(syn).getValue());
+			if (lng_id == 1 || useEnglishTerm) {
+				if (syn_map_cache.get(syn) != null) {
+					l.addAll((List<String>) syn_map_cache.get(syn).getValue());
+				}
+
+				if (inx_syn_map_cache.get(syn) != null) {
+					l.addAll((List<String>) inx_syn_map_cache.get(syn).getValue());
+				}
 			}
 
 		} else {
@@ -1034,8 +1046,12 @@ public class SynonymConceptMap implements ISynonymConceptMap {
 		} else {
 			System.out.println("non-english term: " + lng_id + " " + str + " " + id);
 			// Only the primary language has an analyzer, so a term in any other non-1 language
-			// throws here and ends the whole database scan.
+			// is skipped here.
 			ConceptAnalyzer ca = analyzerMap.get(lng_id);
+			if (ca == null) {
+				LOGGER.warn("no analyzer for language " + lng_id + ", skipped term: " + str);
+				return;
+			}
 			norm_str = ca.normalizeString(ca.prefilter(str));
 		}
 
@@ -1104,6 +1120,15 @@ public class SynonymConceptMap implements ISynonymConceptMap {
 					Set<SynId> synid_set = new HashSet<SynId>();
 					synid_set.add(new SynId(str, id));
 					amb_map.put(norm_str, synid_set);
+				} else {
+					// key already in the search diff map: keep the ID for search and indexing
+					this.map_se.get(norm_str).add(id);
+					Set<String> set_inx = this.map_inx.get(norm_str);
+					if (set_inx == null) {
+						set_inx = new HashSet<String>();
+						this.map_inx.put(norm_str, set_inx);
+					}
+					set_inx.add(id);
 				}
 			}
 		} else { // foreign

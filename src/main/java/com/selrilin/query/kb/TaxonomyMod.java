@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -111,8 +112,8 @@ public class TaxonomyMod {
 		}
 	}
 	/**
-	 * Additions run before removals, so a synonym in both lists ends up gone. A removal drops the
-	 * synonym key for all concept ids, not only for the id that listed it.
+	 * Additions run before removals, so a synonym in both lists ends up gone. A removal drops only
+	 * the id that listed it, and drops the synonym key once no ids remain.
 	 */
 	public void fixSynonymMap(Map<String, List<String>> synmap) {
 		//add
@@ -133,7 +134,10 @@ public class TaxonomyMod {
 		for (String id : linker_syns_to_del.keySet()) {
 			for (String syn : linker_syns_to_del.get(id)) {
 				if (synmap.containsKey(syn)) {
-					synmap.remove(syn);
+					List<String> ids = synmap.get(syn);
+					ids.removeAll(Collections.singleton(id));
+					if (ids.isEmpty())
+						synmap.remove(syn);
 				} 
 			}
 		}
@@ -155,7 +159,10 @@ public class TaxonomyMod {
 		for (String id : linker_negsyns_to_del.keySet()) {
 			for (String syn : linker_negsyns_to_del.get(id)) {
 				if (synmap.containsKey(syn)) {
-					synmap.remove(syn);
+					List<String> ids = synmap.get(syn);
+					ids.removeAll(Collections.singleton(id));
+					if (ids.isEmpty())
+						synmap.remove(syn);
 				} 
 			}
 		}

@@ -223,8 +223,9 @@ public class HealthConceptTool {
 
 	public boolean isElsLocalChildren(HealthConcept concept) {
 		List<String> styCodes = concept.getSemanticTypeCodes();
-		// Assumes getSemanticTypeCodes never returns null here, unlike in printCSV, which checks
-		// for it.
+		// getSemanticTypeCodes may return null, as printCSV also allows for.
+		if (styCodes == null)
+			return false;
 		for (String styCode : styCodes) {
 			if (isElsLocalChildrenSty(styCode))
 				return true;

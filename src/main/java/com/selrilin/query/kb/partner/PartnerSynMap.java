@@ -122,7 +122,7 @@ public class PartnerSynMap implements ISynonymConceptMap
 					id_set.add(id);
 				}
 			}
-			else if (!map_se.containsKey(norm_str))
+			else
 			{
 				Set<String> id_set = new HashSet<String>();
 				id_set.add(id);

@@ -330,7 +330,14 @@ public class DynamicUpdateMgr
 	{
 		@Override
 		public void run() {
-			DynamicUpdateMgr.this.applyNewUpdates();
+			try
+			{
+				DynamicUpdateMgr.this.applyNewUpdates();
+			}
+			catch(RuntimeException e)
+			{
+				LOGGER.error(e,e);
+			}
 		}
 	}
 	

@@ -395,8 +395,9 @@ public class QueryDecomposer {
 		}
 		
 		// array size depends on the length of a sentence, count = the number of tokens
+		tokens = limitTokens(tokens);
 		int size = tokens.length;
-		// Unlike the by-size variant, the token count is not limited here and the walk has no hop
+		// As in the by-size variant, the token count is limited to max_token, but the walk has no hop
 		// or depth bound, so every ordered subset is produced, 2^n - 1 in all; n = 4 gives 15.
 		List<String>[] lists = new List[size];
 		

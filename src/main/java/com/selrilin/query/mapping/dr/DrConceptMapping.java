@@ -144,6 +144,8 @@ public class DrConceptMapping {
 				// mapper comes back with only its queries set.
 				if(subqueries != null) {
 					DrTaxon taxon = DrTaxon.getInstance();
+					this.mterms.clear();
+					this.longer_terms.clear();
 					
 					// purposing starting from larger to smaller
 					int size = subqueries.length;
@@ -155,9 +157,9 @@ public class DrConceptMapping {
 					for(int i = size - 1; i >= 1; i--) {
 						List<String> ite = subqueries[i];
 						for(String sub : ite) {
-							// A term found in the taxonomy is mapped directly; otherwise it passes
-							// only if no earlier accepted term already holds all of its tokens.
-							if(taxon.hasNode(sub) || addLongerMappedTerm(sub)) {
+							// A term is mapped only if it is found in the taxonomy and no earlier
+							// accepted term already holds all of its tokens.
+							if(taxon.hasNode(sub) && addLongerMappedTerm(sub)) {
 								List<DrNode> nodes = taxon.getNodes(sub);
 								for(DrNode node : nodes) {
 									mapper.addConcept(new DrConcept(node));
@@ -182,8 +184,8 @@ public class DrConceptMapping {
     private Set<String> mterms = new HashSet<String>();
    
     /**
-     * The state in mterms and longer_terms lives on this instance, so a term rejected or accepted
-     * for one query stays recorded for every later query on the same object.
+     * The state in mterms and longer_terms lives on this instance and is cleared at the start of
+     * each mapDoctor call, so it only reflects terms of the current query.
      */
     private boolean addLongerMappedTerm(final String term) {
 		if(!this.mterms.contains(term)) {

@@ -131,9 +131,9 @@ public class DrPattern implements Serializable {
 					for (int i = start; i < tokens.length; ++i) {
 						left.append(tokens[i] + " ");
 					}
-					// The index returned is relative to the rejoined text, not to tokens, unless
-					// no multi-token match is found, in which case start comes back unchanged.
-					last_index = findSpecialty(left.toString(), start);
+					// The index returned is relative to the rejoined text, so start is added to
+					// make it an index into tokens.
+					last_index = start + findSpecialty(left.toString(), 0);
 					if (specialty != null) {
 						start = last_index + 1;
 						if (start < tokens.length) {

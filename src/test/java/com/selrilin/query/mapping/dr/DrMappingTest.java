@@ -38,5 +38,8 @@ public class DrMappingTest {
 		// Chicago is known from doctor-locations.txt only, in capitals
 		mapper = QueryEngine.getQueryService().getHealthConceptMapperForQuery("heart specialist chicago");
 		assertEquals("Patel", mapper.getDrMapper().getConcepts().get(0).getLastName());
+		// a name, a two-word specialty, then a city that is not the doctor's
+		mapper = QueryEngine.getQueryService().getHealthConceptMapperForQuery("linda nguyen heart specialist chicago");
+		assertEquals(0, mapper.getDrMapper().getConcepts().size());
 	}
 }

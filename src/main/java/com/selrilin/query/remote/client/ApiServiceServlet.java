@@ -79,7 +79,12 @@ public class ApiServiceServlet extends HttpServlet {
             // This decodes a second time on top of the container's own decoding, so a literal "+"
             // in the query becomes a space and "%2B" becomes "+". A missing query stays null and
             // is passed to the mapper as null.
-            dec_query = URLDecoder.decode(query, "utf-8");
+            try {
+                dec_query = URLDecoder.decode(query, "utf-8");
+            } catch (IllegalArgumentException e) {
+                // Text that is not valid percent-encoding is used as the container decoded it.
+                dec_query = query;
+            }
         }
 
         String format = QueryBean.FORMAT_JSON;

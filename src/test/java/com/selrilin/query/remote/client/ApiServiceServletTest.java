@@ -35,6 +35,13 @@ public class ApiServiceServletTest {
 	}
 
 	@Test
+	public void queryWithAPercentSign() throws Exception {
+		// the container decodes %25 to a lone "%", which a second decoding can't read
+		WebAppServer.Reply reply = WebAppServer.request("GET", "/api?method=AnalyzeQuery&query=chest+pain+100%25&format=json", null);
+		assertTrue(reply.body, reply.body.startsWith("{\"code\":\"200\",\"query\":\"chest pain 100%\","));
+	}
+
+	@Test
 	public void missingQueryGivesEmptyBody() throws Exception {
 		WebAppServer.Reply reply = WebAppServer.request("GET", "/api?method=AnalyzeQuery&format=json", null);
 		assertEquals(200, reply.status);

@@ -34,6 +34,10 @@ public class WsdServiceTest {
 		page = WebAppServer.post("/wsd", "AnalyzeSense=Analyze&text=Her+hands+are+cold+in+the+winter+weather.");
 		assertTrue(page, page.contains("<td>cold</td><td>[temperature]</td>"));
 		assertFalse(WsdService.get().hasTerm("headache"));
+		// a browser sends line breaks as CR LF: each line is a sentence of its own
+		page = WebAppServer.post("/wsd", "AnalyzeSense=Analyze&text=I+caught+a+cold.%0D%0AHer+hands+are+cold+in+the+winter+weather.");
+		assertTrue(page, page.contains("<td>cold</td><td>[illness]</td>"));
+		assertTrue(page, page.contains("<td>cold</td><td>[temperature]</td>"));
 	}
 
 	@Test

@@ -532,9 +532,9 @@ public class QueryServiceServlet extends HttpServlet {
 		String text = request.getParameter("text");
 		bean.setText(text);
 
-		// Splits only on the exact two-character sequence "\n\r", so text with "\r\n" or single
-		// newlines stays one sentence. A null text throws here.
-		String[] sentences = text.split("\n\r");
+		// Splits on any line break: "\r\n", "\n\r", or a single "\n" or "\r". A null text throws
+		// here.
+		String[] sentences = text.split("\r\n|\n\r|\n|\r");
 
 		for (String sentence : sentences) {
 			List<TextTermConcepts> ttcs = QueryEngine.getQueryService().getTermConceptsForText(sentence);

@@ -7,6 +7,7 @@ import com.selrilin.query.QueryService;
 import com.selrilin.query.QueryServiceImpl;
 import com.selrilin.util.Config;
 
+import java.rmi.Remote;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
 import java.rmi.server.UnicastRemoteObject;
@@ -27,6 +28,7 @@ public class RmiQueryServiceServer
 
     private QueryServiceImpl qservice;
     private ConceptServiceImpl cservice;
+    private Registry createdRegistry;
 
     public RmiQueryServiceServer()
     {
@@ -99,6 +101,7 @@ public class RmiQueryServiceServer
                 // createRegistry fails if a registry already runs on 1099, and that failure ends
                 // the process.
                 registry = LocateRegistry.createRegistry(rmiport) ;
+                createdRegistry = registry;
             }
             else
             {
@@ -127,14 +130,34 @@ public class RmiQueryServiceServer
     }
     
     /**
-     * Shuts down only the query service. The concept service and the exported objects stay
-     * registered, and a call before start throws NullPointerException, which is caught here.
+     * Shuts down the query service and unexports both services and any registry created here.
+     * A call before start throws NullPointerException, which is caught here.
      */
     public void shutdown()
     {
         try
         {
             qservice.shutdown();
+        }
+        catch(Exception ex)
+        {
+            LOGGER.error(ex,ex);
+        }
+        unexport( qservice );
+        unexport( cservice );
+        unexport( createdRegistry );
+        createdRegistry = null;
+    }
+
+    private static void unexport( Remote obj )
+    {
+        if ( obj == null )
+        {
+            return;
+        }
+        try
+        {
+            UnicastRemoteObject.unexportObject( obj, true );
         }
         catch(Exception ex)
         {

@@ -47,7 +47,6 @@ public class ParagraphSplitter {
                 String[] lines = PATTERN_PARAGRAPH_CHARS.split(text);
                 StringBuffer sb = new StringBuffer();
                 for (String line : lines) {
-                    line = StringEscapeUtils.unescapeHtml4(line);
                     Matcher m = EMPTY_PATTERN.matcher(line);
                     line = m.replaceAll(" ");
                     line = line.trim();
@@ -77,7 +76,7 @@ public class ParagraphSplitter {
                     for (String part : parts) {
                         part = part.trim();
                         if (part.length()>0) {
-                            String notag = removeTag(part);
+                            String notag = StringEscapeUtils.unescapeHtml4(removeTag(part)).trim();
                             if (notag.length()>0) {
                                 // A period is appended when the text does not already end in ! . ;
                                 // or ?, so "Hello" becomes "Hello.".

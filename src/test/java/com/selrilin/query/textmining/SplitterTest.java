@@ -42,6 +42,8 @@ public class SplitterTest {
 		// a line that ends with a closing tag ends a paragraph, <i> does not
 		File html = write(tmp.newFile("page.html"), "<title>Pills</title>\n<h1>Dosage</h1>\n<p>Take <i>two</i> tablets with water.</p>\n");
 		assertEquals(Arrays.asList("Pills.", "Dosage.", "Take two tablets with water."), new ParagraphSplitter().readTextToParagraphs(html));
+		// escaped angle brackets are text, not a tag
+		assertEquals(Arrays.asList("Keep <below 25> degrees."), new ParagraphSplitter().splitTextToParagraphs("Keep &lt;below 25&gt; degrees", ParagraphSplitter.HTML_TEXT_TYPE));
 	}
 
 	@Test

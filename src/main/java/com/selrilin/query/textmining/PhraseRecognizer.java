@@ -29,8 +29,8 @@ public class PhraseRecognizer {
     private static Pattern punc_pattern = Pattern.compile("[:,;\\.\\?!\"\\)]\\s+");
     private static Pattern space_pattern = Pattern.compile("\\s+");
     /**
-     * Built once at class load from the junction file. If the file fails to load, the pattern is
-     * empty, and splitting on it leaves each piece whole.
+     * Built once at class load from the junction file. If the file fails to load, the pattern
+     * matches nothing, and splitting on it leaves each piece whole.
      */
     private static Pattern junx_pattern = Pattern.compile(loadPhraseJunctions(),
             Pattern.CASE_INSENSITIVE);
@@ -173,6 +173,6 @@ public class PhraseRecognizer {
         } catch (Exception e) {
             LOGGER.error("error in loading phrase junctions; " + e, e);
         }
-        return sb.toString();
+        return sb.length() > 0 ? sb.toString() : "(?!)";
     }
 }

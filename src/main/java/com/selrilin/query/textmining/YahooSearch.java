@@ -73,7 +73,13 @@ public class YahooSearch {
 		URL url = new URL(searchUrl + "?query=" + URLEncoder.encode(query, "UTF-8") + "&results=" + results);
 		InputStream in = url.openStream();
 		try {
-			return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			factory.setXIncludeAware(false);
+			factory.setExpandEntityReferences(false);
+			return factory.newDocumentBuilder().parse(in);
 		} finally {
 			in.close();
 		}

@@ -91,8 +91,8 @@ public class UmlsConMap {
 
 	/**
 	 * Streams the source file once and writes one tab-separated line per CUI: CUI, preferred name,
-	 * then synonyms. Any exception is logged only at debug level, and the output file may be left
-	 * partly written.
+	 * then synonyms. Any exception is logged as an error and rethrown unchecked, and the output file
+	 * may be left partly written.
 	 */
 	private void processMrConsoFile(File src_file, File con_file) {
 		try {
@@ -161,7 +161,8 @@ public class UmlsConMap {
 			reader.close();
 			LOGGER.info("atom=" + rec_count + " concept=" + con_count + " syns=" + syn_count + " skip=" + skip_count + " free mem(kb)=" + Runtime.getRuntime().freeMemory()/1000);	
 		} catch(Exception e) {
-			LOGGER.debug(e, e);
+			LOGGER.error(e, e);
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -228,7 +229,7 @@ public class UmlsConMap {
 			reader.close();
 			LOGGER.info("record=" + rec_count + " concept=" + map.size() + " syn=" + syn_count + " free mem(kb)=" + Runtime.getRuntime().freeMemory()/1000);
 		} catch(Exception e) {
-			LOGGER.debug(e, e);
+			LOGGER.error(e, e);
 		}
 		return map;
 	}
@@ -259,7 +260,7 @@ public class UmlsConMap {
 			reader.close();
 			LOGGER.info("record=" + rec_count + " concept=" + con_count + " free mem(kb)=" + Runtime.getRuntime().freeMemory()/1000);
 		} catch(Exception e) {
-			LOGGER.debug(e, e);
+			LOGGER.error(e, e);
 		}
 		return map;
 	}

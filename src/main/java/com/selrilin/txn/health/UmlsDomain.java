@@ -55,6 +55,8 @@ public class UmlsDomain {
 	private int total_hier_rel = 0;
 
 	private int total_sem_rel = 0;
+
+	private boolean loadFailed = false;
 	
 	//ready input CUIs
 	private Map<String, Path> conPathMap = new HashMap<String, Path>();
@@ -153,8 +155,10 @@ public class UmlsDomain {
 				exclIds.add(con.getCUI());
 		}
 
+		loadFailed = false;
 		loadSubtrees(true);
-		outputDomain();
+		if (!loadFailed)
+			outputDomain();
 	}
 
 	public void loadDomain() {
@@ -267,6 +271,7 @@ public class UmlsDomain {
 					+ " related concepts=" + relConMap.size()
 					+ " new related concepts=" + new_rel_con);
 		} catch (Exception e) {
+			loadFailed = true;
 			LOGGER.error(e, e);
 		}
 	}

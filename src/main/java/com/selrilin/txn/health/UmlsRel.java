@@ -205,6 +205,7 @@ public class UmlsRel {
 					/ 1000L);
 		} catch (Exception e) {
 			LOGGER.debug(e, e);
+			throw new RuntimeException(e);
 		}
 	}
 }

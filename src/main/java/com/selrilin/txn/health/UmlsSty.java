@@ -118,7 +118,7 @@ public class UmlsSty {
 			LOGGER.debug("record=" + rec_count + " sty=" + sty_count
 					+ " mem(kb)=" + Runtime.getRuntime().freeMemory() / 1000L);
 		} catch (Exception e) {
-			LOGGER.debug(e, e);
+			LOGGER.error("failed to load MRSTY file", e);
 		}
 	}
 }

@@ -273,7 +273,7 @@ public class UmlsTree {
 	 
 	 subtreeCons = newCons;
 	 
-	 writeConceptTree(subtreeCons, sel_file);
+	 writeConceptPaths(subtreeCons, sel_file, false);
 	 LOGGER.debug("after filtering: concepts=" + subtreeCons.size() + " excluded=" + excl_count);
   }
   

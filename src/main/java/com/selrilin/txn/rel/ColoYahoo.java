@@ -53,9 +53,10 @@ public class ColoYahoo {
      * tests lines; any failure is logged and stops the remaining queries.
      */
     public void colo(Set<String> targets, Set<String> tests, File outfile) {
+    	BufferedWriter writer = null;
     	try {
             LOGGER.debug("writing colo: " + outfile.getCanonicalPath());
-            BufferedWriter writer = new BufferedWriter(new FileWriter(outfile));
+            writer = new BufferedWriter(new FileWriter(outfile));
     		YahooSearch search = new YahooSearch();
     		for (String target : targets) {
     			int i = 0;
@@ -68,11 +69,18 @@ public class ColoYahoo {
     				writer.write(target + "\t"+ test +  "\t"+count+"\n");
     			}
     		}
-    		// The writer is closed only on success; an exception during searching skips this
-    		// close.
-    		writer.close();
+    		// The writer is closed in the finally block, so an exception during searching does
+    		// not leave it open.
     	} catch (Exception e) {
     		LOGGER.error(e, e);
+    	} finally {
+    		if (writer != null) {
+    			try {
+    				writer.close();
+    			} catch (Exception e) {
+    				LOGGER.error(e, e);
+    			}
+    		}
     	}
     }
     
@@ -151,7 +159,9 @@ public class ColoYahoo {
             	String con_id = rs.getString(1);
             	HealthConcept con = qservice.getHealthConcept(con_id);
             	// Concepts with the same name collapse into a single entry in the set.
-            	names.add(con.getCFN());
+            	if (con != null) {
+            		names.add(con.getCFN());
+            	}
             }
             LOGGER.debug("top diseases=" + names.size());
         } catch (Exception e) {

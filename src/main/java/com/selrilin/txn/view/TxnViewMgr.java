@@ -139,8 +139,8 @@ public class TxnViewMgr
     	TreeView view=new TreeView();
     	
     	// The selected path is root and descendant ids joined by "-", e.g. "A-B-C" expands root A,
-    	// then B, then C. A null path throws here, before the null check below.
-    	String[] sel_ids=sel_path.split("-");
+    	// then B, then C. A null path gives the plain root listing.
+    	String[] sel_ids=sel_path==null ? new String[0] : sel_path.split("-");
     	String sel_root_id=null;
 		if(sel_path!=null && sel_ids.length>0)
 			sel_root_id=sel_ids[0];

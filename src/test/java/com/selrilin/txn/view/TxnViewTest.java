@@ -39,6 +39,12 @@ public class TxnViewTest {
 		}
 		assertEquals(Arrays.asList("CHD", "CHD", "CHD", "PAR", "RN"), rels);
 		assertEquals(9, view.total_concepts);
+		// no selected path: the plain root listing
+		rows.clear();
+		for (Node node : TxnViewMgr.get().getViewData(null).getPathList()) {
+			rows.add(node.getLabel());
+		}
+		assertEquals(Arrays.asList("+Cardiovascular Diseases", "+Diabetes Mellitus"), rows);
 		assertEquals(5, view.total_new_concepts);
 	}
 

@@ -50,10 +50,9 @@ public class ConceptTerms {
   private static ConceptTerms _instance;
   
   /**
-   * Lazy creation without synchronization; concurrent first calls may build more than one
-   * instance.
+   * Lazy and synchronized, so concurrent first calls build only one instance.
    */
-  public static ConceptTerms getInstance() {
+  public static synchronized ConceptTerms getInstance() {
     if (_instance == null) {
       _instance = new ConceptTerms();
       _instance.init();

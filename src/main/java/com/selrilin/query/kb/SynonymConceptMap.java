@@ -245,7 +245,7 @@ public class SynonymConceptMap implements ISynonymConceptMap {
 	}
 
 	// for query expansions
-	public static SynonymConceptMap getInstance() {
+	public static synchronized SynonymConceptMap getInstance() {
 		if (_instance == null) {
 			_instance = new SynonymConceptMap();
 			_instance.init();

@@ -369,7 +369,7 @@ public class QueryEngine
 	        try{
 	            return process.exitValue();
 	        }
-	        catch(IllegalThreadStateException localException){
+	        catch(IllegalThreadStateException e){
 	            Thread.sleep(1000);
 	        }        	
         }

@@ -322,6 +322,26 @@ public class SynonymConceptMap implements ISynonymConceptMap {
 		return getConceptsForNormalizedSynonym(syn, 1);
 	}
 
+	/**
+	 * Cache mode: for a non-English lookup the foreign map comes first; the common cache and the
+	 * given diff cache (search or indexing) are read for English, or when map_english_term is set.
+	 */
+	private void addCachedConcepts(List<String> l, String syn, int lng_id, Cache diff_cache) {
+		if (lng_id != 1 && foreign_syn_map.containsKey(syn)) {
+			l.addAll(foreign_syn_map.get(syn));
+		}
+
+		if (lng_id == 1 || useEnglishTerm) {
+			if (syn_map_cache.get(syn) != null) {
+				l.addAll((List<String>) syn_map_cache.get(syn).getValue());
+			}
+
+			if (diff_cache.get(syn) != null) {
+				l.addAll((List<String>) diff_cache.get(syn).getValue());
+			}
+		}
+	}
+
 	@Override
 	public List<String> getConceptsForNormalizedSynonym(String syn, int lng_id) {
 		if (syn == null) {
@@ -330,20 +350,7 @@ public class SynonymConceptMap implements ISynonymConceptMap {
 
 		List<String> l = new LinkedList<String>();
 		if (useCache) {
-			if (lng_id != 1 && foreign_syn_map.containsKey(syn)) {
-				l.addAll(foreign_syn_map.get(syn));
-			}
-
-			if (lng_id == 1 || useEnglishTerm) {
-				if (syn_map_cache.get(syn) != null) {
-					l.addAll((List<String>) syn_map_cache.get(syn).getValue());
-				}
-
-				if (se_syn_map_cache.get(syn) != null) {
-					l.addAll((List<String>) se_syn_map_cache.get(syn).getValue());
-				}
-			}
-
+			addCachedConcepts(l, syn, lng_id, se_syn_map_cache);
 		} else {
 			if (lng_id == 1) {
 				if (syn_map.containsKey(syn)) {
@@ -539,20 +546,7 @@ public class SynonymConceptMap implements ISynonymConceptMap {
 
 		List<String> l = new LinkedList<String>();
 		if (useCache) {
-			if (lng_id != 1 && foreign_syn_map.containsKey(syn)) {
-				l.addAll(foreign_syn_map.get(syn));
-			}
-
-			if (lng_id == 1 || useEnglishTerm) {
-				if (syn_map_cache.get(syn) != null) {
-					l.addAll((List<String>) syn_map_cache.get(syn).getValue());
-				}
-
-				if (inx_syn_map_cache.get(syn) != null) {
-					l.addAll((List<String>) inx_syn_map_cache.get(syn).getValue());
-				}
-			}
-
+			addCachedConcepts(l, syn, lng_id, inx_syn_map_cache);
 		} else {
 			if (lng_id == 1) {
 				if (syn_map.containsKey(syn)) {

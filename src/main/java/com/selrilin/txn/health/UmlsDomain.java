@@ -55,8 +55,6 @@ public class UmlsDomain {
 	private int total_hier_rel = 0;
 
 	private int total_sem_rel = 0;
-
-	private boolean loadFailed = false;
 	
 	//ready input CUIs
 	private Map<String, Path> conPathMap = new HashMap<String, Path>();
@@ -155,9 +153,7 @@ public class UmlsDomain {
 				exclIds.add(con.getCUI());
 		}
 
-		loadFailed = false;
-		loadSubtrees(true);
-		if (!loadFailed)
+		if (loadSubtrees(true))
 			outputDomain();
 	}
 
@@ -189,8 +185,9 @@ public class UmlsDomain {
 	 * @param load_related
 	 *            boolean true=load related concepts
 	 *            false=do not load any related concepts
+	 * @return false when loading failed
 	 */
-	public void loadSubtrees(boolean load_related) {
+	public boolean loadSubtrees(boolean load_related) {
 		try {
 			Umls umls = new Umls();
 			UmlsConMap umls_map = umls.getUmlsConceptMap();
@@ -270,9 +267,10 @@ public class UmlsDomain {
 					+ " semantic relations=" + total_sem_rel
 					+ " related concepts=" + relConMap.size()
 					+ " new related concepts=" + new_rel_con);
+			return true;
 		} catch (Exception e) {
-			loadFailed = true;
 			LOGGER.error(e, e);
+			return false;
 		}
 	}
 

@@ -131,16 +131,7 @@ public class TaxonomyMod {
 			}
 		}
 		//remove
-		for (String id : linker_syns_to_del.keySet()) {
-			for (String syn : linker_syns_to_del.get(id)) {
-				if (synmap.containsKey(syn)) {
-					List<String> ids = synmap.get(syn);
-					ids.removeAll(Collections.singleton(id));
-					if (ids.isEmpty())
-						synmap.remove(syn);
-				} 
-			}
-		}
+		removeSynonymIds(synmap, linker_syns_to_del);
 	}
 	public void fixNegativeSynonymMap(Map<String, List<String>> synmap) {
 		//add
@@ -156,14 +147,19 @@ public class TaxonomyMod {
 			}
 		}
 		//remove
-		for (String id : linker_negsyns_to_del.keySet()) {
-			for (String syn : linker_negsyns_to_del.get(id)) {
+		removeSynonymIds(synmap, linker_negsyns_to_del);
+	}
+
+	/** Drops each listed id from its synonyms, and a synonym once no ids remain. */
+	private static void removeSynonymIds(Map<String, List<String>> synmap, Map<String, Set<String>> to_del) {
+		for (String id : to_del.keySet()) {
+			for (String syn : to_del.get(id)) {
 				if (synmap.containsKey(syn)) {
 					List<String> ids = synmap.get(syn);
 					ids.removeAll(Collections.singleton(id));
 					if (ids.isEmpty())
 						synmap.remove(syn);
-				} 
+				}
 			}
 		}
 	}

@@ -132,14 +132,8 @@ public class CTNode implements Serializable
 	 */
 	public String getCFN(int lng_id)
 	{		
-		// The fallback reads the English entry, and gives null when there is no entry for
-		// language 1.
-		if(rep_map.containsKey(lng_id))
-			return rep_map.get(lng_id).cfn;
-		else if(rep_map.containsKey(1))
-			return rep_map.get(1).cfn; // default to ENG cfn
-		else
-			return null;
+		ConRep rep = getRep(lng_id);
+		return rep == null ? null : rep.cfn;
 	}
 
 	/**
@@ -167,12 +161,8 @@ public class CTNode implements Serializable
 	 */
 	public String getMN(int lng_id)
 	{
-		if(rep_map.containsKey(lng_id))
-			return rep_map.get(lng_id).mn;
-		else if(rep_map.containsKey(1))
-			return rep_map.get(1).mn; // default to ENG mn
-		else
-			return null;
+		ConRep rep = getRep(lng_id);
+		return rep == null ? null : rep.mn;
 	}
 	
 	/**
@@ -191,13 +181,7 @@ public class CTNode implements Serializable
 	 */
 	public String getConceptName(int lng_id)
 	{
-		ConRep rep;
-		// A language with no entry falls back to English (ID 1), and the result is null only when
-		// neither exists.
-		if (rep_map.containsKey(lng_id))
-			rep = rep_map.get(lng_id);
-		else
-			rep = rep_map.get(1); // default to ENG
+		ConRep rep = getRep(lng_id);
 		
 		if (rep == null)
 			return null;
@@ -305,13 +289,19 @@ public class CTNode implements Serializable
 	 */
 	public List<String> getSynonyms(int lng_id)
 	{
-		// As with names, the fallback gives null when no English entry exists.
-		if(rep_map.containsKey(lng_id))
-			return rep_map.get(lng_id).getSyns();
-		else if(rep_map.containsKey(1))
-			return rep_map.get(1).getSyns(); // default to ENG
+		ConRep rep = getRep(lng_id);
+		return rep == null ? null : rep.getSyns();
+	}
+
+	/**
+	 * A language with no entry falls back to English (ID 1); null only when neither exists.
+	 */
+	private ConRep getRep(int lng_id)
+	{
+		if (rep_map.containsKey(lng_id))
+			return rep_map.get(lng_id);
 		else
-			return null;
+			return rep_map.get(1); // default to ENG
 	}
 	
 	/**

@@ -22,9 +22,8 @@ public class GuidelineManager {
     }
 
     /**
-     * Results are keyed by the id of the matching rule. Rule ids are local to a recommendation, so
-     * equal ids from different recs overwrite each other. Only one rule per recommendation is
-     * reported.
+     * Results are keyed by the id of the recommendation, since rule ids are local to a
+     * recommendation. Only one rule per recommendation is reported, in the debug log.
      */
     public Map<String,Recommendation> getRecommendations(String imuid, Map<String,Object> params) {
 
@@ -38,7 +37,7 @@ public class GuidelineManager {
                 // adds rec ids that it also puts in recMap.
                 Rule rule = RuleManager.checkRules(rec.getRules(), params);
                 if (rule != null) {
-                    found_recs.put(rule.getId(), rec);
+                    found_recs.put(rec_id, rec);
                     LOGGER.debug(rule.getId() + " -> " + rec);
                 }
             }

@@ -67,9 +67,9 @@ public class RuleEngine {
         params.put("age", new Double(50));
 
         Map<String,Recommendation> recs = get().getRecommendations("2790981", params);
-        for (String rule : recs.keySet()) {
-            Recommendation rec = recs.get(rule);
-            System.out.println(rule + " -> " + rec);
+        for (String rec_id : recs.keySet()) {
+            Recommendation rec = recs.get(rec_id);
+            System.out.println(rec_id + " -> " + rec);
         }
 
     }

@@ -1,6 +1,8 @@
 package com.selrilin.query;
 
+import com.selrilin.query.kb.CTNode;
 import com.selrilin.query.kb.CTRelation;
+import com.selrilin.query.mapping.MappedTerm;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,8 +22,16 @@ public class ExpandedQuery {
 	public ExpandedQuery(QueryConceptMapper mapper, String eol) {
 		ori_query = mapper.getQuery();
 		this.eol = eol;
-		// Runs with concepts still null, so concepts[1] throws a NullPointerException here;
-		// addMappedSubquery also assumes the array already exists.
+		// One slot per class id; each mapped term goes to the class of its primary concept.
+		concepts = new List[CTRelation.CLASS_NAMES.length];
+		for (QueryConcept qc : mapper.getQueryConcepts()) {
+			for (MappedTerm mt : qc.getLongerConceptTerms()) {
+				if (mt.hasConcept()) {
+					CTNode node = mt.getPrimaryConcept();
+					addMappedSubquery(node.getClassId(), new MappedQueryConcept(mt.getTerm(), mt.getTokenCount(), node));
+				}
+			}
+		}
 		createRecommendations();
 	}
 

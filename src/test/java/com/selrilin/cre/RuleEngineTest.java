@@ -52,8 +52,8 @@ public class RuleEngineTest {
 	private static String recs(String imuid, Patient patient) {
 		Map<String, Recommendation> recs = RuleEngine.get().getRecommendations(imuid, patient);
 		StringBuilder sb = new StringBuilder();
-		for (String rule : new TreeSet<String>(recs.keySet())) {
-			sb.append(rule).append("->").append(recs.get(rule).getId()).append(' ');
+		for (String rec_id : new TreeSet<String>(recs.keySet())) {
+			sb.append(rec_id).append("->").append(recs.get(rec_id).getId()).append(' ');
 		}
 		return sb.toString().trim();
 	}
@@ -63,27 +63,28 @@ public class RuleEngineTest {
 		CreTaxon.main(new String[0]);
 		String printed = Mains.stdout(() -> RuleEngine.main(new String[0]));
 		assertTrue(printed, printed.contains("Screening for Breast Cancer"));
-		assertTrue(printed, printed.contains("r1 -> R1:Screening mammography every 2 years"));
+		assertTrue(printed, printed.contains("R1 -> R1:Screening mammography every 2 years"));
 	}
 
 	@Test
 	public void formPatientsGetTheRecommendationsWhoseRulesHold() {
-		assertEquals("r1->R1", recs("1021", patient("gender", "Female", "age", "55")));
-		assertEquals("r2->R2", recs("1021", patient("gender", "female", "age", "45")));
+		assertEquals("R1->R1", recs("1021", patient("gender", "Female", "age", "55")));
+		assertEquals("R2->R2", recs("1021", patient("gender", "female", "age", "45")));
 		assertEquals("", recs("1021", patient("gender", "male", "age", "55")));
 		// a blank age is left out, and a rule on a missing field does not hold
 		assertEquals("", recs("1021", patient("gender", "female", "age", "")));
 
 		String old = new SimpleDateFormat("yyyy/MM/dd").format(new java.util.Date(System.currentTimeMillis() - 200L * 24 * 3600 * 1000));
 		String recent = new SimpleDateFormat("yyyy/MM/dd").format(Calendar.getInstance().getTime());
-		assertEquals("r3->R3 r4->R4", recs("1001", patient("hgA1cTestDate", old, "medication", "Metformin , insulin")));
+		assertEquals("R3->R3 R4->R4", recs("1001", patient("hgA1cTestDate", old, "medication", "Metformin , insulin")));
 		assertEquals("", recs("1001", patient("hgA1cTestDate", recent, "medication", "insulin")));
 
 		// one of two rules of a recommendation is enough
-		assertEquals("r8->R7", recs("1005", patient("condition", "Obesity")));
+		assertEquals("R7->R7", recs("1005", patient("condition", "Obesity")));
 		// the form shows a set as "a, b", and plain commas split it too
-		assertEquals("r8->R7", recs("1005", patient("condition", "smoking, Obesity")));
-		assertEquals("r8->R7", recs("1005", patient("condition", "smoking,Obesity")));
-		assertEquals("r6->R6 r7->R7", recs("1005", patient("age", "60", "highBloodPressure", "150", "bmi", "31")));
+		assertEquals("R7->R7", recs("1005", patient("condition", "smoking, Obesity")));
+		assertEquals("R7->R7", recs("1005", patient("condition", "smoking,Obesity")));
+		// two recommendations whose holding rules have the same local id
+		assertEquals("R6->R6 R7->R7", recs("1005", patient("age", "60", "highBloodPressure", "150", "bmi", "31")));
 	}
 }

@@ -54,6 +54,16 @@ public class LocalQueryEngineTest {
 	}
 
 	@Test
+	public void optimizedQueryListsItsConceptsByClass() throws Exception {
+		QueryServiceImpl qs = (QueryServiceImpl) QueryEngine.getQueryService();
+		ExpandedQuery eq = qs.optimizeQuery(qs.mapQuery("aspirin for heart attack"), "\n").getExpandedQuery();
+		String concepts = eq.getConcepts();
+		assertTrue(concepts, concepts.contains("concept=Heart Attack, STY=") && concepts.contains(", class=diseases\n"));
+		assertTrue(concepts, concepts.contains("concept=Aspirin, STY=") && concepts.contains(", class=drugs\n"));
+		assertTrue(eq.getRecommendations(), eq.getRecommendations().contains("\nCheck symptoms: <a href=\"/symptomsearch?"));
+	}
+
+	@Test
 	public void textIsMappedForIndexing() throws Exception {
 		QueryServiceImpl qs = (QueryServiceImpl) QueryEngine.getQueryService();
 		String ids = qs.getHealthConceptIDsForText("My father had a heart attack. He takes aspirin.").toString();

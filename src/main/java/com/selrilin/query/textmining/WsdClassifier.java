@@ -1,10 +1,10 @@
 package com.selrilin.query.textmining;
 
+import com.aliasi.classify.BaseClassifier;
 import com.aliasi.classify.Classification;
 import com.aliasi.classify.Classified;
 import com.aliasi.classify.DynamicLMClassifier;
 import com.aliasi.classify.KnnClassifier;
-import com.aliasi.classify.LMClassifier;
 import com.aliasi.classify.NaiveBayesClassifier;
 import com.aliasi.classify.TfIdfClassifierTrainer;
 import com.aliasi.corpus.ObjectHandler;
@@ -55,7 +55,7 @@ public class WsdClassifier
     
     private String term;
     private int classifierId = 0;
-    private LMClassifier classifier;
+    private BaseClassifier<CharSequence> classifier;
     
     public WsdClassifier(String term, int id)
     {
@@ -69,7 +69,7 @@ public class WsdClassifier
         {
             // On a failed read the old classifier, possibly null, is kept, and classify would then
             // throw.
-            this.classifier = (LMClassifier) AbstractExternalizable.readObject(file);
+            this.classifier = (BaseClassifier<CharSequence>) AbstractExternalizable.readObject(file);
         } catch (Exception e)
         {
             LOGGER.error("failed to deserialize classifer for " + term, e);
@@ -112,9 +112,9 @@ public class WsdClassifier
             // The trainer is compiled to file before being kept, so a failed write leaves the
             // previous classifier in place.
             AbstractExternalizable.compileTo((Compilable)trainer, file);
-            // Cast to LMClassifier fails for ids 6, 7 and 8, whose trainers are not of that type;
-            // the exception is caught and logged after the file was written.
-            this.classifier = (LMClassifier) trainer;
+            // The tf-idf trainer of id 6 is no classifier itself, so its compiled form is read back.
+            this.classifier = trainer instanceof BaseClassifier ? (BaseClassifier<CharSequence>) trainer
+                    : (BaseClassifier<CharSequence>) AbstractExternalizable.readObject(file);
             return true;
         } catch (Exception e)
         {

@@ -13,9 +13,8 @@ import org.apache.log4j.Logger;
 /**
  * Word sense service: one WsdClassifier per supported term, trained at start from the training
  * files <term>.train in wsd_train_dir (lines "sense\ttext\tsource"); the compiled models are written
- * to wsd_model_dir. The classifier type is wsd_classifier_id (0-5, default 0; 6-8 give no
- * classifier: they are not language-model classifiers). A term whose classifier is not trained
- * (fewer than two senses in its file) is not supported.
+ * to wsd_model_dir. The classifier type is wsd_classifier_id (0-8, default 0). A term whose
+ * classifier is not trained (fewer than two senses in its file) is not supported.
  */
 public class WsdService {
 

@@ -31,9 +31,7 @@ public class UpdateTermtype extends Update {
 	public void decodeChange() {
 		try {
 			String[] toks = ptn_bar.split(change);
-			// Parsed as a byte, so values outside -128 to 127 throw and leave termtype unchanged,
-			// with only a debug log.
-			termtype = Byte.parseByte(toks[0]);
+			termtype = Integer.parseInt(toks[0]);
 			term = toks[1];
 		} catch ( Exception e ) { LOGGER.debug("invalid term type: " + change); }
 	}
